@@ -319,36 +319,53 @@ public class LaunchActivity extends BaseActivity {
     }
 
     private void login(final HttpUtil.Parameters parameters) {
-        HttpUtil http = new HttpUtil(this);
-        http.post("https://app.example/account/login", parameters, new HttpUtil.HttpCallback() {
+        login(this, parameters, new HttpUtil.HttpCallback() {
 
             @Override
             public void onSuccess(HttpUtil.ResponseMsg response, JSONObject obj) {
-                if (1 == response.code) {
-                    // Cleared before moving to MainActivity so back stays blocked during the
-                    // hand-off.
-                    mEnableFinish = false;
-
-                    // Cache some information
-                    CacheUtil.saveLoginCache(mContext, parameters);
-                    JSONObject data = obj.optJSONObject("data");
-                    UserInfo user = new Gson().fromJson(data.toString(), UserInfo.class);
-                    mApplication.mUserInfo = user;
-
-                    mApplication.getAccountStatus(LaunchActivity.this, null);
-
-                    Intent intent = new Intent(LaunchActivity.this, MainActivity.class);
-                    startActivity(intent);
-                    finish();
-                } else {
-                    // On a rejected login the activity stays open and back is allowed again.
-                    mEnableFinish = true;
-                }
+                // A good login clears the flag before moving to MainActivity so back stays
+                // blocked during the hand-off. On a rejected login the activity stays open and
+                // back is allowed again.
+                mEnableFinish = 1 != response.code;
             }
 
             @Override
             public void onFailure(Request request, IOException e) {
                 mEnableFinish = true;
+            }
+        });
+    }
+
+    /**
+     * The login request, shared with LoginActivity. callback hears every answer first; on code 1
+     * the login cache is saved, the user set, the account status asked for, and MainActivity
+     * opened in place of activity.
+     */
+    static void login(final BaseActivity activity, final HttpUtil.Parameters parameters, final HttpUtil.HttpCallback callback) {
+        HttpUtil http = new HttpUtil(activity);
+        http.post("https://app.example/account/login", parameters, new HttpUtil.HttpCallback() {
+
+            @Override
+            public void onSuccess(HttpUtil.ResponseMsg response, JSONObject obj) {
+                callback.onSuccess(response, obj);
+                if (1 == response.code) {
+                    // Cache some information
+                    CacheUtil.saveLoginCache(activity, parameters);
+                    JSONObject data = obj.optJSONObject("data");
+                    UserInfo user = new Gson().fromJson(data.toString(), UserInfo.class);
+                    activity.mApplication.mUserInfo = user;
+
+                    activity.mApplication.getAccountStatus(activity, null);
+
+                    Intent intent = new Intent(activity, MainActivity.class);
+                    activity.startActivity(intent);
+                    activity.finish();
+                }
+            }
+
+            @Override
+            public void onFailure(Request request, IOException e) {
+                callback.onFailure(request, e);
             }
         });
     }

@@ -7,6 +7,7 @@ import com.draviria.android.whiteandroid.R;
 import com.squareup.okhttp.Call;
 import com.squareup.okhttp.Callback;
 import com.squareup.okhttp.FormEncodingBuilder;
+import com.squareup.okhttp.HttpUrl;
 import com.squareup.okhttp.OkHttpClient;
 import com.squareup.okhttp.Request;
 import com.squareup.okhttp.Response;
@@ -42,7 +43,7 @@ public class HttpUtil {
                 builder.add(key, parameters.get(key));
             }
         }
-        final Request request = new Request.Builder().url(url).post(builder.build()).build();
+        final Request request = new Request.Builder().url(route(url)).post(builder.build()).build();
 
         // enqueue runs the call off the main thread; both callback paths below switch back to the
         // UI thread.
@@ -93,7 +94,7 @@ public class HttpUtil {
      * Same handling as post, for a plain GET without parameters.
      */
     public void get(String url, final HttpCallback callback) {
-        Request request = new Request.Builder().url(url).build();
+        Request request = new Request.Builder().url(route(url)).build();
         Call call = mOkHttpClient.newCall(request);
         call.enqueue(new Callback() {
 
@@ -130,6 +131,16 @@ public class HttpUtil {
                 }
             }
         });
+    }
+
+    /**
+     * With the system property white.server set (e.g. http://127.0.0.1:8080), the URL's scheme,
+     * host and port are replaced by the server's; path and query are kept. Unset, the URL stays.
+     */
+    private static String route(String url) {
+        HttpUrl server = HttpUrl.parse(System.getProperty("white.server", ""));
+        return server == null ? url : HttpUrl.parse(url).newBuilder().scheme(server.scheme())
+                .host(server.host()).port(server.port()).build().toString();
     }
 
     public interface HttpCallback {

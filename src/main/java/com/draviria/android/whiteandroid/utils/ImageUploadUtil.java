@@ -2,7 +2,10 @@ package com.draviria.android.whiteandroid.utils;
 
 import com.draviria.android.whiteandroid.WhiteApplication;
 import com.draviria.android.whiteandroid.activity.BaseActivity;
+import com.qiniu.android.common.ServiceAddress;
+import com.qiniu.android.common.Zone;
 import com.qiniu.android.http.ResponseInfo;
+import com.qiniu.android.storage.Configuration;
 import com.qiniu.android.storage.UpCompletionHandler;
 import com.qiniu.android.storage.UpProgressHandler;
 import com.qiniu.android.storage.UploadManager;
@@ -58,7 +61,11 @@ public class ImageUploadUtil {
 
     public static void uploadImageToQiNiu(final BaseActivity activity, String key, String token,
                                      byte[] imageData, UpCompletionHandler handler) {
-        UploadManager um = new UploadManager();
+        // With white.server set, the upload goes to that host (Qiniu's form upload posts to "/"),
+        // found by the system's name lookup rather than the SDK's own DNS servers.
+        String server = System.getProperty("white.server");
+        UploadManager um = server == null ? new UploadManager() : new UploadManager(new Configuration.Builder()
+                .zone(new Zone(new ServiceAddress(server), new ServiceAddress(server))).dns(null).build());
         // The data is always sent as image/png, and progress updates are ignored.
         um.put(imageData, key, token, handler, new UploadOptions(null,
                 "image/png", false, new UpProgressHandler() {

@@ -1,0 +1,112 @@
+package com.draviria.android.whiteandroid;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.draviria.android.whiteandroid.bean.UserInfo;
+import com.draviria.android.whiteandroid.utils.CacheUtil;
+import com.draviria.android.whiteandroid.utils.HttpUtil;
+import com.google.gson.Gson;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Paths;
+import java.util.function.BooleanSupplier;
+
+import whiteserver.WhiteServer;
+
+/**
+ * Base of the tests that run the app against the stand-in server: each test gets a fresh server
+ * from the seed file, with white.server pointing at it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class ServerTest {
+    protected WhiteServer server;
+    protected String base;
+
+    @Before
+    public void startServer() throws Exception {
+        server = WhiteServer.start(0, Paths.get("stubs/server/seed.json"));
+        base = "http://127.0.0.1:" + server.port();
+        System.setProperty("white.server", base);
+    }
+
+    @After
+    public void stopServer() {
+        System.clearProperty("white.server");
+        server.stop();
+    }
+
+    /** Runs the main looper, for real time, until the condition holds (10 s at most). */
+    protected void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting");
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    /** Runs the main looper for the given real time, for answers that change nothing visible. */
+    protected void settle(long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+
+    /** Signs the seed user in as LaunchActivity does: the login cache and mUserInfo. */
+    protected UserInfo signIn(String takeId, String token) throws Exception {
+        HttpUtil.Parameters param = new HttpUtil.Parameters();
+        param.put(CacheUtil.TAKE_ID, takeId);
+        param.put(CacheUtil.ACCESS_TOKEN, token);
+        param.put(CacheUtil.DEVICE, "android");
+        param.put(CacheUtil.DEVICE_TOKEN, "");
+        param.put(CacheUtil.LANGUAGE, "en");
+        JSONObject answer = call("POST", "/account/login", "take_id=" + takeId + "&token=" + token);
+        CacheUtil.saveLoginCache(RuntimeEnvironment.getApplication(), param);
+        WhiteApplication.mUserInfo = new Gson().fromJson(answer.getJSONObject("data").toString(), UserInfo.class);
+        return WhiteApplication.mUserInfo;
+    }
+
+    /** A plain request to the stand-in server (form body for POST), answering its JSON. */
+    protected JSONObject call(String method, String pathAndQuery, String form) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(base + pathAndQuery).openConnection();
+        c.setRequestMethod(method);
+        if (form != null) {
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+            try (OutputStream out = c.getOutputStream()) {
+                out.write(form.getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        try (InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()) {
+            in.transferTo(body);
+        }
+        return new JSONObject(body.toString("UTF-8"));
+    }
+
+    protected static String enc(String s) throws Exception {
+        return URLEncoder.encode(s, "UTF-8");
+    }
+}
