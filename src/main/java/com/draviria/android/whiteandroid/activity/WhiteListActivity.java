@@ -262,6 +262,8 @@ public class WhiteListActivity extends BaseActivity implements View.OnClickListe
                 }
             }
         });
+        // The follow state is fetched at once, so it shows on an empty timeline too.
+        getUserInfo(mUserInfo.take_id);
     }
 
     private void setFollowBtnStatus(boolean follow){
@@ -341,9 +343,7 @@ public class WhiteListActivity extends BaseActivity implements View.OnClickListe
                                 mData.addAll(pics);
                             }
                         }
-                        // The follow state comes from the owner of the first picture, so it is
-                        // only fetched after a non-empty page. On an empty timeline the switch
-                        // keeps its layout state.
+                        // The follow state is fetched again with each non-empty page.
                         getUserInfo(pics.get(0).owner.take_id);
                         mAdapter.notifyDataChanged();
                         onFinish(0);
