@@ -495,9 +495,10 @@ public class AccountSettingActivity extends BaseActivity implements CompoundButt
 		http.post("https://service.example/app/account/privacy", parameters, new HttpUtil.HttpCallback() {
 			@Override
 			public void onSuccess(HttpUtil.ResponseMsg response, JSONObject obj) {
-				// The cached privacy value follows status on any onSuccess call, without reading
-				// response.code.
-				mApplication.mPrivacy = status;
+				// The cached privacy value follows status only once the server took it (code 1).
+				if (1 == response.code) {
+					mApplication.mPrivacy = status;
+				}
 			}
 
 			@Override
