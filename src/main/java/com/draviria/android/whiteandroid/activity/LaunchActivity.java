@@ -157,10 +157,11 @@ public class LaunchActivity extends BaseActivity {
         super.onPause();
         Log.d(TAG, "onPause: ");
         // Drops any scheduled navigation while the activity is not in front. onResume calls
-        // launchScreen again.
+        // launchScreen again, whose first answer then chooses anew.
         if (mHandler.hasMessages(MSG_LAUNCH)) {
             mHandler.removeMessages(MSG_LAUNCH);
         }
+        mAdTriggered = false;
     }
 
     @Override
@@ -385,8 +386,8 @@ public class LaunchActivity extends BaseActivity {
                 @Override
                 public void done(AVObject avObject, AVException e) {
                     // onResume calls launchScreen on every resume, so this callback can arrive
-                    // more than once. The flag lets only the first answer choose between the
-                    // custom and default screen.
+                    // more than once. The flag lets only the first answer after a resume choose
+                    // between the custom and default screen.
                     if (!mAdTriggered) {
                         mAdTriggered = true;
                         if (null == e && avObject.getBoolean(ADTRIGGERKEY)) {
