@@ -117,16 +117,17 @@ public class MainActivity extends BaseActivity implements RadioGroup.OnCheckedCh
         mSavedInstanceState = savedInstanceState;
         setContentView(R.layout.activity_main);
         EventBus.getDefault().register(this);
-        initView();
         // With no signed-in user the screen hands over to LaunchActivity and finishes; otherwise
-        // pushes are subscribed under the user's take_id, with LaunchActivity as the activity they
-        // open.
+        // it is built, pushes are subscribed under the user's take_id, with LaunchActivity as the
+        // activity they open, and the online config (the live entry) is fetched.
         if (mApplication.mUserInfo == null) {
             Intent intent = new Intent(this, LaunchActivity.class);
             startActivity(intent);
             finish();
         }else{
+            initView();
             PushService.subscribe(this, mApplication.mUserInfo.take_id, LaunchActivity.class);
+            getConfigParams();
         }
     }
 
