@@ -27,9 +27,12 @@ public class LBitmapUtil {
     }
 
     /**
-     * Draws the view, as laid out, into a new bitmap of its size.
+     * Draws the view, as laid out, into a new bitmap of its size; null while it has no size.
      */
     public static Bitmap getBitmapFromView(View view) {
+        if (view.getWidth() <= 0 || view.getHeight() <= 0) {
+            return null;
+        }
         Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
         view.draw(new Canvas(bitmap));
         return bitmap;
