@@ -50,6 +50,23 @@ public abstract class ServerTest {
         server.stop();
     }
 
+    /** Restarts the server from the seed file as edited by edit (e.g. another online config). */
+    protected void restartServer(SeedEdit edit) throws Exception {
+        JSONObject seed = new JSONObject(new String(java.nio.file.Files.readAllBytes(
+                Paths.get("stubs/server/seed.json")), StandardCharsets.UTF_8));
+        edit.apply(seed);
+        java.nio.file.Path file = java.nio.file.Files.createTempFile("seed", ".json");
+        java.nio.file.Files.write(file, seed.toString().getBytes(StandardCharsets.UTF_8));
+        server.stop();
+        server = WhiteServer.start(0, file);
+        base = "http://127.0.0.1:" + server.port();
+        System.setProperty("white.server", base);
+    }
+
+    protected interface SeedEdit {
+        void apply(JSONObject seed) throws Exception;
+    }
+
     /** Runs the main looper, for real time, until the condition holds (10 s at most). */
     protected void waitFor(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 10000;
