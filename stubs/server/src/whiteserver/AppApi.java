@@ -148,6 +148,7 @@ final class AppApi {
             case "/api/status/hide": return setPublic(r, false);
             case "/api/status/delete": return deleteCard(r);
             case "/app/status/report": return report(r);
+            case "/app/status/reports": return ok(reports);
             case "/api/user/show": return showUser(r);
             case "/api/friendships/create": return follow(r, true);
             case "/api/friendships/destroy": return follow(r, false);

@@ -148,8 +148,7 @@ public class CardDetailActivity extends BaseActivity implements View.OnClickList
         mFrom = getIntent().getIntExtra(FROM, FROM_CARD_LIST);
         mPicId = mData.get(mCurrentPosition).picid;
 
-        // This keeps the position the screen was opened at. Paging never changes it, and it is
-        // what the header click sends to WhiteListActivity.
+        // This keeps the position the screen was opened at. Paging never changes it.
         mSourcePosition = mCurrentPosition;
 
         EventBus.getDefault().register(this);
@@ -216,12 +215,13 @@ public class CardDetailActivity extends BaseActivity implements View.OnClickList
         ImageLoader.getInstance().displayImage(picData.owner.icon, civ_avatar, DisplayImageOptionsFactory.getDisplayImageOptions(R.drawable.ic_default_avatar));
 
         // The listener is replaced on every page change. It reads mCurrentPosition when clicked,
-        // not the position passed in here.
+        // not the position passed in here: the owner's page gets the current card's position, so
+        // its FollowStatus updates that card's owner.
         rl_info.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(mContext, WhiteListActivity.class);
-                intent.putExtra("position", mSourcePosition);
+                intent.putExtra("position", mCurrentPosition);
                 intent.putExtra("user_info", mData.get(mCurrentPosition).owner);
                 mContext.startActivity(intent);
             }
@@ -325,8 +325,8 @@ public class CardDetailActivity extends BaseActivity implements View.OnClickList
     }
 
     private void initSetPublicDialog() {
-        // The message reflects the status of the page current at build time. After that, only a
-        // successful setCardPublic rewrites it.
+        // The message reflects the status of the page current at build time; onClick sets it
+        // again for the current page before showing, and a successful setCardPublic rewrites it.
         mSetPublicDialog = new AlertDialog.Builder(this).setTitle("NOTICE")
                 .setMessage(mData.get(mCurrentPosition).status ? R.string.card_detail_dialog_msg_public : R.string.card_detail_dialog_msg_private)
                 .setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
@@ -428,6 +428,8 @@ public class CardDetailActivity extends BaseActivity implements View.OnClickList
                 break;
             case R.id.tv_set_public_me:
                 popupWindow_more_me.dismiss();
+                mSetPublicDialog.setMessage(getString(mData.get(mCurrentPosition).status ?
+                        R.string.card_detail_dialog_msg_public : R.string.card_detail_dialog_msg_private));
                 mSetPublicDialog.show();
                 break;
             case R.id.tv_download_me:
