@@ -1,9 +1,11 @@
 package com.draviria.android.whiteandroid.activity;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.Manifest;
 import android.app.Activity;
@@ -11,9 +13,11 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.draviria.android.whiteandroid.R;
@@ -29,25 +33,57 @@ import com.google.gson.reflect.TypeToken;
 import com.jingchen.pulltorefresh.PullToRefreshLayout;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
 import java.io.File;
+import java.net.URL;
+import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import de.greenrobot.event.EventBus;
 
-/** A card's detail (issue 11, steps 1 and 2), on a phone-sized screen (see downloadCardAndImage). */
-@Config(qualifiers = "w360dp-h640dp")
+/** A card's detail (issue 11), on a phone-sized screen (see downloadCardAndImage). */
+@Config(qualifiers = "w360dp-h640dp", shadows = CardDetailActivityTest.SizedWebView.class)
 public class CardDetailActivityTest extends ServerTest {
+    /** Robolectric's WebView ignores measure and layout (0x0); share() snapshots it, so it sizes as a View. */
+    @Implements(WebView.class)
+    public static class SizedWebView extends ShadowWebView {
+        @RealObject WebView real;
+
+        @Implementation
+        protected void onMeasure(int widthSpec, int heightSpec) {
+            reflector(AsView.class, real).onMeasure(widthSpec, heightSpec);
+        }
+
+        @Implementation
+        protected boolean setFrame(int left, int top, int right, int bottom) {
+            return reflector(AsView.class, real).setFrame(left, top, right, bottom);
+        }
+    }
+
+    @ForType(View.class)
+    interface AsView {
+        @Direct void onMeasure(int widthSpec, int heightSpec);
+
+        @Direct boolean setFrame(int left, int top, int right, int bottom);
+    }
+
     private final Application app = RuntimeEnvironment.getApplication();
-    /** The events the detail posts, as a card list hears them. */
     public final List<Object> events = new ArrayList<>();
     private MainActivity main;
 
@@ -90,15 +126,17 @@ public class CardDetailActivityTest extends ServerTest {
     }
 
     /** The detail as ExploreFragment opens it. */
-    static CardDetailActivity openFromExplore(ArrayList<Picture> list, int position) {
+    private CardDetailActivity openFromExplore(ArrayList<Picture> list, int position) {
         WhiteApplication.DataHolder.getInstance().setData(list);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), CardDetailActivity.class)
                 .putExtra("current_position", position).putExtra("from", 3);
-        return Robolectric.buildActivity(CardDetailActivity.class, intent).setup().get();
+        CardDetailActivity detail = Robolectric.buildActivity(CardDetailActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle(); // laid out
+        return detail;
     }
 
     /** Taps the title bar's entry with this text (Share, More). */
-    static void tapTitle(Activity activity, int text) {
+    private static void tapTitle(Activity activity, int text) {
         ArrayList<View> found = new ArrayList<>();
         activity.getWindow().getDecorView().findViewsWithText(found, activity.getString(text), View.FIND_VIEWS_WITH_TEXT);
         found.get(0).performClick();
@@ -126,10 +164,8 @@ public class CardDetailActivityTest extends ServerTest {
         assertEquals("Alice", detail.tv_username.getText().toString());
 
         detail.view_pager.setCurrentItem(2);
-        Picture bobs = plaza.get(2);
         assertEquals("Bob", detail.tv_username.getText().toString());
-        // from Explore: the edit time
-        assertEquals(TimeUtil.getShortTime(app, bobs.edit_time), detail.tv_time.getText().toString());
+        assertEquals(TimeUtil.getShortTime(app, plaza.get(2).edit_time), detail.tv_time.getText().toString());
 
         detail.rl_info.performClick();
         Intent page = shadowOf(detail).getNextStartedActivity();
@@ -211,7 +247,7 @@ public class CardDetailActivityTest extends ServerTest {
         report.findViewById(R.id.rb_reason_spam).performClick();
         report.btn_report.performClick();
         waitFor(report::isFinishing);
-        org.json.JSONObject stored = call("GET", "/app/status/reports", null).getJSONArray("data").getJSONObject(0);
+        JSONObject stored = call("GET", "/app/status/reports", null).getJSONArray("data").getJSONObject(0);
         assertEquals("seed-b3", stored.getString("picid"));
         assertEquals(app.getString(R.string.report_reason_spam), stored.getString("reason"));
     }
@@ -235,5 +271,63 @@ public class CardDetailActivityTest extends ServerTest {
         latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> "Picture saved".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(1, new File(Environment.getExternalStorageDirectory(), "WhiteImages").listFiles().length);
+    }
+
+    @Test
+    public void shareMenuSendsTheCardPictureToWeChat() throws Exception {
+        ArrayList<Picture> plaza = plaza();
+        CardDetailActivity detail = openFromExplore(plaza, 2);
+        tapTitle(detail, R.string.share);
+        assertTrue(detail.popupWindow_share.isShowing());
+        detail.tv_share_wx.performClick();
+        Intent intent = shadowOf(detail).getNextStartedActivity();
+        assertEquals(1, intent.getIntExtra("platform", 0));
+        assertEquals(plaza.get(2).title, intent.getStringExtra("content"));
+        assertTrue(new File(intent.getStringExtra("card_path")).isFile());
+
+        ShareActivity share = Robolectric.buildActivity(ShareActivity.class, intent).setup().get();
+        waitFor(share::isFinishing);
+        JSONObject shared = call("GET", "/umeng/shares", null).getJSONArray("data").getJSONObject(0);
+        assertEquals("WEIXIN", shared.getString("platform"));
+        byte[] png = new URL(shared.getString("image")).openStream().readAllBytes();
+        // the card as the page shows it: the screen's width, 453/320 of it high
+        assertEquals(360, ByteBuffer.wrap(png, 16, 4).getInt());
+        assertEquals(509, ByteBuffer.wrap(png, 20, 4).getInt());
+    }
+
+    /** Sina in the China locale, Facebook elsewhere, WeChat and circle always, presents when open. */
+    @Test
+    public void shareMenuEntriesAndPlatformCodes() throws Exception {
+        ArrayList<Picture> plaza = plaza();
+        CardDetailActivity detail = openFromExplore(plaza, 0);
+        assertEquals(View.VISIBLE, detail.tv_share_facebook.getVisibility());
+        assertEquals(View.GONE, detail.tv_share_sina.getVisibility());
+        assertEquals(View.GONE, detail.tv_presents.getVisibility());
+        int[] codes = new int[3];
+        TextView[] entries = {detail.tv_share_wx, detail.tv_share_circle, detail.tv_share_facebook};
+        for (int i = 0; i < 3; i++) {
+            entries[i].performClick();
+            codes[i] = shadowOf(detail).getNextStartedActivity().getIntExtra("platform", 0);
+        }
+        assertArrayEquals(new int[]{1, 2, 4}, codes);
+
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.CHINA);
+        WhiteApplication.mOpenPresents = true;
+        try {
+            CardDetailActivity china = openFromExplore(plaza, 0);
+            assertEquals(View.VISIBLE, china.tv_share_sina.getVisibility());
+            assertEquals(View.GONE, china.tv_share_facebook.getVisibility());
+            china.tv_share_sina.performClick();
+            assertEquals(3, shadowOf(china).getNextStartedActivity().getIntExtra("platform", 0));
+            china.tv_presents.performClick();
+            PresentsActivity presents = Robolectric.buildActivity(PresentsActivity.class,
+                    shadowOf(china).getNextStartedActivity()).setup().get();
+            waitFor(() -> presents.viewpager.getAdapter() != null);
+            assertEquals(2, presents.viewpager.getAdapter().getCount());
+        } finally {
+            Locale.setDefault(locale);
+            WhiteApplication.mOpenPresents = false;
+        }
     }
 }
