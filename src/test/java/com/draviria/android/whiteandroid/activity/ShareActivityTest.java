@@ -79,7 +79,7 @@ public class ShareActivityTest extends ServerTest {
         MockWebServer weibo = new MockWebServer();
         weibo.enqueue(new MockResponse().setBody("{\"code\":1,\"data\":{\"uid\":\"u\",\"access_token\":\"t\",\"expires_in\":0}}"));
         weibo.start();
-        System.setProperty("white.server", "http://127.0.0.1:" + weibo.getPort());
+        System.setProperty("white.server", weibo.url("/").toString());
         ShareActivity share = start(share(3).putExtra("card_path", cardPath()).putExtra("content", "Again")).get();
         waitFor(() -> ShadowDialog.getLatestDialog() != null);
         weibo.shutdown();
