@@ -561,8 +561,8 @@ public class TimelineFragment extends BaseFragment<MainActivity> implements View
 
     private final void toShare() {
         ShareDialog dialog = new ShareDialog(mActivity, 1);
-        dialog.setUserInfo(WhiteApplication.mUserInfo);
         dialog.setSinaNickname(mActivity.mApplication.getSinaNickname());
+        dialog.setUserInfo(WhiteApplication.mUserInfo);
         dialog.show();
     }
 
