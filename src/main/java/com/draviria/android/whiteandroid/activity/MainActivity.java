@@ -117,15 +117,15 @@ public class MainActivity extends BaseActivity implements RadioGroup.OnCheckedCh
         mSavedInstanceState = savedInstanceState;
         setContentView(R.layout.activity_main);
         EventBus.getDefault().register(this);
-        initView();
         // With no signed-in user the screen hands over to LaunchActivity and finishes; otherwise
-        // pushes are subscribed under the user's take_id, with LaunchActivity as the activity they
-        // open.
+        // the menu and the first page are built and pushes are subscribed under the user's
+        // take_id, with LaunchActivity as the activity they open.
         if (mApplication.mUserInfo == null) {
             Intent intent = new Intent(this, LaunchActivity.class);
             startActivity(intent);
             finish();
         }else{
+            initView();
             PushService.subscribe(this, mApplication.mUserInfo.take_id, LaunchActivity.class);
         }
     }
