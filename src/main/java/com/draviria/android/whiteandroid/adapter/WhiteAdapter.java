@@ -112,6 +112,9 @@ public class WhiteAdapter extends BaseAutoLoadMoreAdapter<Picture> {
             // Requires WhiteApplication.mUserInfo and its take_id to be non-null. The user's own
             // pictures show a public or private icon depending on status.
             if (WhiteApplication.mUserInfo.take_id.equals(picture.owner.take_id)) {
+                // A holder bound to another user's card before drops that owner's avatar click.
+                listViewHolder.civ_avatar.setOnClickListener(null);
+                listViewHolder.civ_avatar.setClickable(false);
                 if (picture.status) {
                     listViewHolder.tv_time.setCompoundDrawables(null, null, ic_public, null);
                 } else {
