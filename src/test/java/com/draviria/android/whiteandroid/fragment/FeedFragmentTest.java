@@ -1,0 +1,59 @@
+package com.draviria.android.whiteandroid.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.view.View;
+
+import com.draviria.android.whiteandroid.MainScreenTest;
+import com.draviria.android.whiteandroid.R;
+import com.draviria.android.whiteandroid.WhiteApplication;
+import com.draviria.android.whiteandroid.activity.CardDetailActivity;
+import com.draviria.android.whiteandroid.activity.ChooseTemplateActivity;
+import com.draviria.android.whiteandroid.activity.MainActivity;
+
+import org.junit.Test;
+
+import java.util.List;
+import java.util.stream.Collectors;
+
+public class FeedFragmentTest extends MainScreenTest {
+
+    private FeedFragment feed(MainActivity a) throws Exception {
+        a.findViewById(R.id.rb_feed).performClick();
+        waitFor(() -> page(a, FeedFragment.class) != null);
+        return page(a, FeedFragment.class);
+    }
+
+    /** The public cards of the people followed, newest first; a card opens the detail at its place. */
+    @Test
+    public void showsFollowedCardsAndOpensOne() throws Exception {
+        FeedFragment f = feed(main("1001", "alice-token"));
+        waitFor(() -> f.mData.size() == 4);
+        assertEquals(List.of("seed-c2", "seed-b3", "seed-c1", "seed-b1"),
+                f.mData.stream().map(p -> p.picid).collect(Collectors.toList()));
+        assertEquals(View.GONE, f.ll_no_following_hint.getVisibility());
+
+        tap(row(f.recycler_view, 1));
+        Intent detail = nextStarted();
+        assertEquals(CardDetailActivity.class.getName(), detail.getComponent().getClassName());
+        assertEquals(1, detail.getIntExtra("current_position", -1));
+        assertSame(f.mData, WhiteApplication.DataHolder.getInstance().getData());
+    }
+
+    /** Following no one: the hint, whose button finds people in Explore; the + button makes a card. */
+    @Test
+    public void emptyFeedLeadsToExploreOrNewCard() throws Exception {
+        MainActivity a = main("1004", "dana-token");
+        FeedFragment f = feed(a);
+        waitFor(() -> f.ll_no_following_hint.getVisibility() == View.VISIBLE);
+        tap(f.float_btn);
+        assertEquals(ChooseTemplateActivity.class.getName(), nextStarted().getComponent().getClassName());
+
+        tap(f.tv_to_explore);
+        settle(100);
+        assertTrue(f.isHidden() && page(a, ExploreFragment.class).isVisible());
+    }
+}
