@@ -14,7 +14,10 @@ public class CallHandlerParameter implements Serializable {
      */
     public String imgUrl;
     public String videoUrl;
-    public String assignTo;
+    /**
+     * The "to" name; empty for none, since the send posts it as assign_to in every case.
+     */
+    public String assignTo = "";
     public String assignToTakeId;
     public String date;
     /**
