@@ -5,6 +5,7 @@ import android.util.SparseIntArray;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -57,7 +58,9 @@ public abstract class BaseAutoLoadMoreAdapter<T> extends RecyclerView.Adapter<Re
         mRecyclerView = recyclerView;
         mData = data;
 
-        ll_load_more_footer = LayoutInflater.from(activity).inflate(R.layout.layout_load_more_footer, recyclerView, false);
+        // Inflated against a plain parent for its layout params: the recycler may get its layout
+        // manager only after this (DraftsActivity), and a recycler without one refuses to make them.
+        ll_load_more_footer = LayoutInflater.from(activity).inflate(R.layout.layout_load_more_footer, new FrameLayout(activity), false);
         pb_load_more = (ProgressBar) ll_load_more_footer.findViewById(R.id.pb_load_more);
         tv_load_more = (TextView) ll_load_more_footer.findViewById(R.id.tv_load_more);
         ll_load_more_footer.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
