@@ -112,10 +112,9 @@ public class DraftsActivity extends BaseActivity {
     }
 
     /**
-     * imgUrl must not be null, because the File constructor throws NullPointerException on null.
+     * A draft saved without a photo has a null imgUrl, which counts as missing.
      */
     private boolean doesImageExists(String imgUrl) {
-        File file = new File(imgUrl);
-        return file.exists();
+        return imgUrl != null && new File(imgUrl).exists();
     }
 }
