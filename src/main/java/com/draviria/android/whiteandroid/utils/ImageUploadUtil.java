@@ -40,13 +40,14 @@ public class ImageUploadUtil {
 
             @Override
             public void onSuccess(HttpUtil.ResponseMsg response, JSONObject obj) {
-                // A code of 1 means the token was issued. Any other code only shows a toast, and
-                // handler is not called.
+                // A code of 1 means the token was issued. Any other code shows a toast and is
+                // reported to handler as an invalid token.
                 if (1 == response.code) {
                     String token = obj.optJSONObject("data").optString("token");
                     uploadImageToQiNiu(activity, key, token, imageData, handler);
                 } else {
                     activity.showToast(response.message);
+                    handler.complete(key, ResponseInfo.invalidToken(response.message), null);
                 }
             }
 
