@@ -1,0 +1,48 @@
+package com.draviria.android.whiteandroid.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+
+import com.draviria.android.whiteandroid.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * Step 2, the camera: once the permission is granted the camera page previews and takes a
+ * picture. Robolectric's camera delivers an empty picture, so the step ends in the "could not be
+ * read" notice here instead of going on to the filter screen.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CameraFilterActivityTest {
+
+    @Test
+    public void cameraOpensOnceAllowedAndTakesAPicture() {
+        CameraFilterActivity camera = Robolectric.buildActivity(CameraFilterActivity.class,
+                new Intent().putExtra(CameraFilterActivity.WHICH, CameraFilterActivity.WHICH_CAMERA)).setup().get();
+        assertNull(camera.findViewById(R.id.iv_shutter));
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        camera.onRequestPermissionsResult(CameraFilterActivity.CODE_FOR_CAMERA_PERMISSION,
+                new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_GRANTED});
+        ShadowLooper.idleMainLooper();
+        SurfaceView preview = (SurfaceView) camera.findViewById(R.id.sv_preview);
+        for (SurfaceHolder.Callback callback : shadowOf(preview).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceCreated(preview.getHolder());
+        }
+        camera.findViewById(R.id.iv_shutter).performClick();
+        assertEquals("The picture could not be read, please try again", ShadowToast.getTextOfLatestToast());
+    }
+}
