@@ -812,13 +812,14 @@ public class FilterFragment extends BaseFragment<CameraFilterActivity> implement
                 csb_seekbar.setOriginPosition(125);
                 break;
         }
+        // The slider reopens at the stored committed position for the current mode, not at the
+        // scale origin; that position is also what a confirm without a move keeps.
         if (WHICH_ADJUSTER == mHandleWhich) {
-            // The slider reopens at the stored committed position for the current mode, not at the
-            // scale origin.
-            csb_seekbar.setCurrentPosition(mAdjusterIndexes[mAdjusterPosition]);
+            mIndex = mAdjusterIndexes[mAdjusterPosition];
         } else {
-            csb_seekbar.setCurrentPosition(mFilterIndexes[mFilterPosition]);
+            mIndex = mFilterIndexes[mFilterPosition];
         }
+        csb_seekbar.setCurrentPosition(mIndex);
     }
 
     @Override
