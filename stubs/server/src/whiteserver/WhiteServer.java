@@ -65,7 +65,7 @@ public final class WhiteServer {
             System.exit(2);
         }
         WhiteServer server = start(Integer.parseInt(args[0]), Paths.get(args[1]));
-        System.out.println("White stand-in server listening on http://127.0.0.1:" + server.port());
+        System.out.println("Stand-in server for the photo cards app listening on http://127.0.0.1:" + server.port());
     }
 
     private void handle(HttpExchange ex) throws IOException {
