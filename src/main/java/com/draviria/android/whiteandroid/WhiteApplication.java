@@ -43,9 +43,9 @@ public class WhiteApplication extends Application {
      */
     public static String mVersion;
     /**
-     * Whether a card's share menu offers the presents entry; off in this version.
+     * Whether a card's share menu offers the presents entry; on, as it is their only way in.
      */
-    public static boolean mOpenPresents;
+    public static boolean mOpenPresents = true;
 
     /**
      * The bound SNS accounts (account_type 0 Sina, 2 WeChat, 4 Facebook).

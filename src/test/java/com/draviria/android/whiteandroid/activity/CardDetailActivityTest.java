@@ -302,7 +302,7 @@ public class CardDetailActivityTest extends ServerTest {
         CardDetailActivity detail = openFromExplore(plaza, 0);
         assertEquals(View.VISIBLE, detail.tv_share_facebook.getVisibility());
         assertEquals(View.GONE, detail.tv_share_sina.getVisibility());
-        assertEquals(View.GONE, detail.tv_presents.getVisibility());
+        assertEquals(View.VISIBLE, detail.tv_presents.getVisibility());
         int[] codes = new int[3];
         TextView[] entries = {detail.tv_share_wx, detail.tv_share_circle, detail.tv_share_facebook};
         for (int i = 0; i < 3; i++) {
@@ -313,7 +313,6 @@ public class CardDetailActivityTest extends ServerTest {
 
         Locale locale = Locale.getDefault();
         Locale.setDefault(Locale.CHINA);
-        WhiteApplication.mOpenPresents = true;
         try {
             CardDetailActivity china = openFromExplore(plaza, 0);
             assertEquals(View.VISIBLE, china.tv_share_sina.getVisibility());
@@ -327,7 +326,6 @@ public class CardDetailActivityTest extends ServerTest {
             assertEquals(2, presents.viewpager.getAdapter().getCount());
         } finally {
             Locale.setDefault(locale);
-            WhiteApplication.mOpenPresents = false;
         }
     }
 }
