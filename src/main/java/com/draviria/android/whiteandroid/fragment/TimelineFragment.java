@@ -410,10 +410,9 @@ public class TimelineFragment extends BaseFragment<MainActivity> implements View
 
     public void onSendCardFail(final CallHandlerParameter parameter) {
         String thumbnailPath = LBitmapUtil.saveImageToFilesDir(mActivity, mThumbnail);
-        // A draft is written only once per card image. Repeated failures for the same imgUrl reuse
-        // the stored mDraftId instead of saving duplicates. mImagePath starts as "", so the first
-        // failure always saves.
-        if (!parameter.imgUrl.equals(mImagePath)) {
+        // A draft is written only once per card. A card from drafts (draftId != -1) keeps its own
+        // draft; a new card's first failure saves one and sets draftId, so later failures reuse it.
+        if (-1 == parameter.draftId && !parameter.imgUrl.equals(mImagePath)) {
             mDraftId = DatabaseMaster.saveDraft(mActivity, WhiteApplication.mUserInfo.take_id, parameter, thumbnailPath);
             // 保存到参数集合里
             mActivity.mParameter.draftId = mDraftId;

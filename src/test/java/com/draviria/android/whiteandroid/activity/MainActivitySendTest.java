@@ -43,6 +43,11 @@ public class MainActivitySendTest extends ServerTest {
     private ActivityController<MainActivity> main;
 
     private void sendFromEditor(String text) throws Exception {
+        sendFromEditor(text, false);
+    }
+
+    /** Sends a new card, or one first saved as a draft and reopened from Drafts. */
+    private void sendFromEditor(String text, boolean fromDrafts) throws Exception {
         signIn("1004", "dana-token");
         main = Robolectric.buildActivity(MainActivity.class).setup();
         File photo = File.createTempFile("photo", ".png");
@@ -53,6 +58,10 @@ public class MainActivitySendTest extends ServerTest {
         card.username = "Dana";
         card.themeName = "template1";
         card.textareas[0].content = text;
+        if (fromDrafts) {
+            card.imgUrl = photo.getPath();
+            card.draftId = DatabaseMaster.saveDraft(main.get(), "1004", card, null);
+        }
         EditCardActivity editor = Robolectric.buildActivity(EditCardActivity.class, new Intent()
                 .putExtra(EditCardActivity.CALL_HANDLER_PARAMETER, card)
                 .putExtra(EditCardActivity.IMAGE_PATH, photo.getPath())).setup().get();
@@ -116,6 +125,21 @@ public class MainActivitySendTest extends ServerTest {
             sending.removeIf(r -> !r.equals("POST /") && !r.endsWith("/cloud/token") && !r.endsWith("/status/upload"));
             assertEquals(List.of("GET /app/cloud/token", "GET /app/cloud/token", "POST /",
                     "POST /app/status/upload", "POST /app/status/upload"), sending);
+        } finally {
+            proxy.shutdown();
+        }
+    }
+
+    @Test
+    public void reopenedDraftThatFailsKeepsItsOneRowUntilItIsSent() throws Exception {
+        MockWebServer proxy = proxy(Collections.synchronizedList(new ArrayList<>()), "/app/cloud/token");
+        try {
+            sendFromEditor("From drafts", true);
+            waitFor(() -> visible(R.id.rl_send_fail));
+            assertEquals(1, DatabaseMaster.getDraftCount(main.get(), "1004"));
+            main.get().findViewById(R.id.iv_send_again).performClick();
+            waitFor(() -> 3 == rows());
+            assertEquals(0, DatabaseMaster.getDraftCount(main.get(), "1004"));
         } finally {
             proxy.shutdown();
         }
