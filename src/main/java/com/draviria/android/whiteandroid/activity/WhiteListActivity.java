@@ -349,6 +349,7 @@ public class WhiteListActivity extends BaseActivity implements View.OnClickListe
                         onFinish(0);
                     } else {
                         onFinish(1);
+                        mAdapter.onNoMore();
                     }
                 } else {
                     onFinish(1);

@@ -407,8 +407,9 @@ public class ExploreFragment extends BaseFragment<MainActivity> implements
 						mAdapter.resetPosition(mData.size());
 						onFinish(0);
 					} else {
-						// An empty page is reported the same way as a failed request.
+						// An empty page ends the pull as a failed request does, then shows no more.
 						onFinish(1);
+						mAdapter.onNoMore();
 					}
 				} else {
 					onFinish(1);

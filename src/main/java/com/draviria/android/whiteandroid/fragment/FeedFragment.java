@@ -378,9 +378,11 @@ public class FeedFragment extends BaseFragment<MainActivity> implements
                     ArrayList<Picture> pics = new Gson()
                             .fromJson(pictures.toString(), mType);
 
-                    // An empty page is reported to onFinish as result 1, the same as a failure.
+                    // An empty page ends the pull with result 1, as a failure does, then shows
+                    // no more.
                     if (pics == null || pics.size() == 0) {
                         onFinish(1);
+                        mAdapter.onNoMore();
                     } else {
                         Picture firstPic = pics.get(0);
                         Picture lastPic = pics.get(pics.size() - 1);

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
+import android.widget.TextView;
 
 import com.draviria.android.whiteandroid.MainScreenTest;
 import com.draviria.android.whiteandroid.R;
@@ -63,14 +64,21 @@ public class WhiteListActivityTest extends MainScreenTest {
         assertEquals(1, detail.getIntExtra("current_position", -1));
     }
 
-    /** One's own page has no follow switch. */
+    /** One's own page has no follow switch; its footer loads older cards until "No more". */
     @Test
-    public void ownPageHidesFollowSwitch() throws Exception {
+    public void ownPageHidesFollowSwitchAndPagesToTheEnd() throws Exception {
+        String[] images = {"seed/a1", "seed/a2", "seed/a3", "seed/a4", "seed/b1", "seed/b2", "seed/b3", "seed/c1"};
+        for (String image : images) addCard("1001", "alice-access", image, "New " + image);
         UserInfo me = signIn("1001", "alice-token");
         WhiteListActivity w = Robolectric.buildActivity(WhiteListActivity.class,
                 new Intent().putExtra(WhiteListActivity.USER_INFO, me)).setup().get();
-        waitFor(() -> w.mData.size() == 4);
-        settle(500);
+        waitFor(() -> w.mData.size() == 10);
+        row(w.recycler_view, 11);
+        waitFor(() -> w.mData.size() == 12);
+        TextView footer = row(w.recycler_view, 13).findViewById(R.id.tv_load_more);
+        waitFor(() -> "No more".equals(footer.getText().toString()));
+        settle(300);
+        assertEquals(12, w.mData.size());
         assertEquals(View.GONE, w.sb_follow.getVisibility());
     }
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.view.View;
+import android.widget.TextView;
 
 import com.draviria.android.whiteandroid.MainScreenTest;
 import com.draviria.android.whiteandroid.R;
@@ -41,6 +42,27 @@ public class FeedFragmentTest extends MainScreenTest {
         assertEquals(CardDetailActivity.class.getName(), detail.getComponent().getClassName());
         assertEquals(1, detail.getIntExtra("current_position", -1));
         assertSame(f.mData, WhiteApplication.DataHolder.getInstance().getData());
+    }
+
+    /** Older cards through the footer until an empty page says "No more"; a failed load offers a retry. */
+    @Test
+    public void pagesToTheEndAndRetriesAFailedLoad() throws Exception {
+        String[] images = {"seed/a1", "seed/a2", "seed/a3", "seed/a4", "seed/b1", "seed/b2", "seed/b3", "seed/c1"};
+        for (String image : images) addCard("1002", "bob-access", image, "New " + image);
+        FeedFragment f = feed(main("1001", "alice-token"));
+        waitFor(() -> f.mData.size() == 10);
+        System.setProperty("white.server", "http://127.0.0.1:1"); // the server is down
+        View failed = row(f.recycler_view, 10);
+        TextView text = failed.findViewById(R.id.tv_load_more);
+        waitFor(() -> "Loading failed. Tap to retry".equals(text.getText().toString()));
+
+        System.setProperty("white.server", base);
+        failed.performClick();
+        waitFor(() -> f.mData.size() == 12);
+        TextView footer = row(f.recycler_view, 12).findViewById(R.id.tv_load_more);
+        waitFor(() -> "No more".equals(footer.getText().toString()));
+        settle(300);
+        assertEquals(12, f.mData.size());
     }
 
     /** Following no one: the hint, whose button finds people in Explore; the + button makes a card. */
