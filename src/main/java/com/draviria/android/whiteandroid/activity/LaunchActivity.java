@@ -83,9 +83,10 @@ public class LaunchActivity extends BaseActivity {
 
     final String PATH_DOWNLOAD = "/whiteDownloads";
     /**
-     * Must stay in step with the download destination built from PATH_DOWNLOAD in downloadFile.
+     * Must stay in step with the download destination built from PATH_DOWNLOAD in downloadFile:
+     * the app's own external files folder, which it reads without a permission. Set in onCreate.
      */
-    File LOCAL_DIR = new File(Environment.getExternalStorageDirectory() + PATH_DOWNLOAD);
+    File LOCAL_DIR;
     private ArrayList<String> localFileList;
     private final String ADTRIGGERKEY = "isPlayAd";
     private final String LAUNCH_TRIGGER_NAME ="LaunchScreenTrigger";
@@ -108,6 +109,7 @@ public class LaunchActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_launch);
+        LOCAL_DIR = getExternalFilesDir(PATH_DOWNLOAD);
         Log.d(TAG, "onCreate: ");
         mHandler = new Handler() {
             @Override
@@ -695,7 +697,7 @@ public class LaunchActivity extends BaseActivity {
                         | DownloadManager.Request.NETWORK_MOBILE)
                 .setAllowedOverRoaming(false).setTitle("WhiteResources")
                 .setDescription("Something useful. No, really.")
-                .setDestinationInExternalPublicDir(PATH_DOWNLOAD, filename);
+                .setDestinationInExternalFilesDir(this, PATH_DOWNLOAD, filename);
         int tid = Process.getThreadPriority(Process.myTid());
         long id=Thread.currentThread().getId();
         Log.d(TAG, "Thread tid=" + tid + " id= "+id + " |"+"downloadFile: in folder:" + LOCAL_DIR+"/"+filename);

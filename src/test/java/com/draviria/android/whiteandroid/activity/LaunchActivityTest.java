@@ -11,7 +11,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -46,7 +45,7 @@ import java.time.Duration;
 public class LaunchActivityTest extends ServerTest {
 
     private final Context app = RuntimeEnvironment.getApplication();
-    private final File downloads = new File(Environment.getExternalStorageDirectory(), "whiteDownloads");
+    private final File downloads = app.getExternalFilesDir("/whiteDownloads");
 
     @Test
     public void defaultScreenOpensGuideFirstThenLoginWithoutCache() throws Exception {
@@ -118,9 +117,10 @@ public class LaunchActivityTest extends ServerTest {
         grantStorage();
         a.onRequestPermissionsResult(111, Permissions.STORAGE,
                 new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        // The storage answer above came straight, so the location request finds it still open and
+        // is answered at once with nothing granted; a second, explicit answer would send a second
+        // query, whose late answer could put back the move that the skip below makes.
         assertEquals(222, shadowOf(a).getLastRequestedPermission().requestCode);
-        a.onRequestPermissionsResult(222, Permissions.LOCATION,
-                new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
         shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
 
         // no city: the Shanghai screen is left out; spring (location-free) is on disk and shows
@@ -135,6 +135,26 @@ public class LaunchActivityTest extends ServerTest {
         a.skipBtn.performClick();
         idle(0);
         assertEquals(GuideActivity.class.getName(), nextStarted().getComponent().getClassName());
+    }
+
+    /** A current screen not on disk is downloaded into the app's own folder, and shows from there next time. */
+    @Test
+    public void missingFileIsDownloadedThenShowsOnTheNextStart() throws Exception {
+        playLaunchScreens(null);
+        grantStorage();
+        launch();
+        assertEquals(1, downloadManager().getRequestCount());
+        File target = new File(shadowOf(downloadManager().getRequest(0)).getDestination().getPath());
+        assertEquals(new File(downloads, "spring.png"), target);
+        idle(3100);
+        assertEquals(GuideActivity.class.getName(), nextStarted().getComponent().getClassName());
+
+        try (InputStream in = new URL(base + "/files/launch/spring.png").openStream()) {
+            Files.copy(in, target.toPath());
+        }
+        LaunchActivity next = launch().get();
+        waitFor(() -> next.iv_launch.getVisibility() == View.VISIBLE);
+        assertEquals(1, downloadManager().getRequestCount());
     }
 
     @Test
