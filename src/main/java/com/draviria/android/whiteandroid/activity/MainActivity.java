@@ -40,6 +40,7 @@ import com.draviria.android.whiteandroid.fragment.SettingFragment;
 import com.draviria.android.whiteandroid.fragment.TimelineFragment;
 import com.draviria.android.whiteandroid.reactactivity.LiveActivity;
 import com.draviria.android.whiteandroid.reactfragment.ReactFragment;
+import com.draviria.android.whiteandroid.receiver.MyCustomReceiver;
 import com.draviria.android.whiteandroid.utils.CustomTypefaceSpan;
 import com.draviria.android.whiteandroid.utils.HttpUtil;
 import com.draviria.android.whiteandroid.utils.ImageUploadUtil;
@@ -127,6 +128,7 @@ public class MainActivity extends BaseActivity implements RadioGroup.OnCheckedCh
         }else{
             initView();
             PushService.subscribe(this, mApplication.mUserInfo.take_id, LaunchActivity.class);
+            MyCustomReceiver.createChannel(this);
             getConfigParams();
         }
     }

@@ -1,6 +1,7 @@
 package com.draviria.android.whiteandroid.receiver;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -13,6 +14,8 @@ import com.draviria.android.whiteandroid.R;
 import com.draviria.android.whiteandroid.bean.PushMessage;
 import com.draviria.android.whiteandroid.utils.LogUtil;
 
+import de.greenrobot.event.EventBus;
+
 import java.util.Random;
 
 import org.json.JSONException;
@@ -20,6 +23,7 @@ import org.json.JSONObject;
 
 public class MyCustomReceiver extends BroadcastReceiver {
     private static final String TAG = MyCustomReceiver.class.getSimpleName();
+    private static final String CHANNEL_ID = "push";
 
     @Override
     public void onReceive(Context context, Intent intent) {
@@ -34,6 +38,8 @@ public class MyCustomReceiver extends BroadcastReceiver {
                 PushMessage msg = new Gson().fromJson(json.toString(), PushMessage.class);
                 // The notification title and text come from the payload's title and alert fields.
                 sendNotification(context, msg.title, msg.alert);
+                // An open main screen also shows it (MainActivity.onEvent).
+                EventBus.getDefault().post(msg);
                 LogUtil.i("msg", json.toString());
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -44,7 +50,7 @@ public class MyCustomReceiver extends BroadcastReceiver {
     private void sendNotification(Context context, String title, String msg) {
         NotificationManager notificationManager =
                 (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        NotificationCompat.Builder notifyBuilder = new NotificationCompat.Builder(context)
+        NotificationCompat.Builder notifyBuilder = new NotificationCompat.Builder(context, createChannel(context))
                 .setSmallIcon(getNotificationIcon())
                 .setContentTitle(title)
                 .setContentText(msg)
@@ -53,6 +59,19 @@ public class MyCustomReceiver extends BroadcastReceiver {
         // that draws an id already in use replaces that notification.
         notificationManager.notify(new Random().nextInt(1000),
                 notifyBuilder.build());
+    }
+
+    /**
+     * Makes the channel pushes show under (from Android 8 a notification needs one; making it again
+     * changes nothing) and returns its id. MainActivity makes it at start, so that Android 13 asks
+     * then whether the app may notify, as it does for apps that target 32.
+     */
+    public static String createChannel(Context context) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(
+                    new NotificationChannel(CHANNEL_ID, context.getString(R.string.push_channel), NotificationManager.IMPORTANCE_DEFAULT));
+        }
+        return CHANNEL_ID;
     }
 
     private int getNotificationIcon() {

@@ -34,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -123,6 +124,7 @@ public class MainActivityTest extends ServerTest {
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
     }
 
+    /** Pushes queued before the start and while the main screen is open: notified in the channel, and toasted. */
     @Test
     public void pushQueuedForTheUserShowsANotification() throws Exception {
         queuePush("1001", "{\"title\":\"White\",\"alert\":\"Bob sent you a card\"}");
@@ -133,7 +135,21 @@ public class MainActivityTest extends ServerTest {
         Notification n = shadowOf(nm).getAllNotifications().get(0);
         assertEquals("White", n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals("Bob sent you a card", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertNotNull(nm.getNotificationChannel(n.getChannelId()));
+        assertEquals("Bob sent you a card", ShadowToast.getTextOfLatestToast());
+
+        queuePush("1001", "{\"title\":\"Chen\",\"alert\":\"Chen follows you\"}");
+        queuePush("1001", "{\"title\":\"Dana\",\"alert\":\"Dana sent you a card\"}");
+        queuePush("1002", "{\"title\":\"White\",\"alert\":\"For Bob\"}");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        waitFor(() -> shadowOf(nm).size() == 3);
+        settle(300);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        settle(300);
+        assertEquals(3, shadowOf(nm).size());
+        assertTrue(ShadowToast.showedToast("Chen follows you") && ShadowToast.showedToast("Dana sent you a card"));
         assertEquals(0, call("GET", "/1.1/push/1001", null).getJSONArray("data").length());
+        assertEquals(1, call("GET", "/1.1/push/1002", null).getJSONArray("data").length());
     }
 
     @Test
