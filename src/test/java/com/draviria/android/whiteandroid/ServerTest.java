@@ -19,6 +19,8 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -89,6 +91,21 @@ public abstract class ServerTest {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
+    }
+
+    /**
+     * Shows a status bar as a device does, or takes it away again (Robolectric's default, which it
+     * keeps between tests): Robolectric's SystemUi, which sets it, is not public yet.
+     */
+    public static void statusBar(boolean shown) throws Exception {
+        Class<?> ui = Class.forName("org.robolectric.shadows.SystemUi");
+        Method display = ui.getDeclaredMethod("systemUiForDefaultDisplay");
+        Method set = ui.getDeclaredMethod("setStatusBarBehavior", Class.forName("org.robolectric.shadows.SystemUi$StatusBarBehavior"));
+        Field behavior = ui.getDeclaredField(shown ? "STANDARD_STATUS_BAR" : "NO_STATUS_BAR");
+        display.setAccessible(true);
+        set.setAccessible(true);
+        behavior.setAccessible(true);
+        set.invoke(display.invoke(null), behavior.get(null));
     }
 
     /** Signs the seed user in as LaunchActivity does: the login cache and mUserInfo. */

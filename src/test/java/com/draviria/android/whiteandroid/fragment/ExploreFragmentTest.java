@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.support.v7.widget.GridLayoutManager;
 import android.view.View;
+import android.widget.TextView;
 
 import com.draviria.android.whiteandroid.MainScreenTest;
 import com.draviria.android.whiteandroid.R;
@@ -16,6 +17,7 @@ import com.draviria.android.whiteandroid.activity.MainActivity;
 import com.draviria.android.whiteandroid.bean.Picture;
 
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -42,11 +44,26 @@ public class ExploreFragmentTest extends MainScreenTest {
         return e.recycler_view.getAdapter().getItemCount() - 2;
     }
 
-    /** customTopic "YES": the topic CustomTopic names; its switch goes to the plaza; a card opens the detail. */
+    /**
+     * customTopic "YES": the topic CustomTopic names, its title bar below the status bar and its
+     * title clear of the switches; its switch goes to the plaza; a card opens the detail.
+     */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // text of its real width
     public void showsTopicThenPlazaAndOpensCard() throws Exception {
-        ExploreFragment e = explore("1001", "alice-token");
-        waitFor(() -> rows(e) == 3);
+        statusBar(true);
+        ExploreFragment e;
+        try {
+            e = explore("1001", "alice-token");
+            waitFor(() -> rows(e) == 3);
+            row(e.recycler_view, 0); // laid out
+            int[] bar = new int[2];
+            ((View) e.tv_title.getParent()).getLocationInWindow(bar);
+            assertTrue(bar[1] > 0);
+            assertTrue(e.tv_title.getRight() <= ((View) e.cb_switch_topic.getParent()).getLeft());
+        } finally {
+            statusBar(false);
+        }
         assertEquals("Winter letters", e.tv_title.getText().toString());
         assertEquals("Write to someone far away", e.tv_theme.getText().toString());
         assertEquals(View.VISIBLE, e.cb_switch_topic.getVisibility());
@@ -84,6 +101,8 @@ public class ExploreFragmentTest extends MainScreenTest {
         List<String> cards = cards(e);
         assertEquals("seed-a4", cards.get(9));
         assertEquals(List.of("seed-b3", "seed-a2", "seed-c1", "seed-b1", "seed-a1"), cards.subList(10, 15));
+        TextView footer = row(e.recycler_view, 16).findViewById(R.id.tv_load_more);
+        waitFor(() -> "No more".equals(footer.getText().toString()));
 
         Thread.sleep(1100);
         call("POST", "/api/status/public", "take_id=1001&access_token=alice-access&picid=seed-a3");
