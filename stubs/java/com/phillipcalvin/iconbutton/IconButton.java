@@ -41,9 +41,11 @@ public class IconButton extends Button {
         mBasePaddingRight = getPaddingRight();
     }
 
-    /** Width of the text plus each side icon and its gap. */
+    /** Width of the text as shown (in capitals, by the button style) plus each side icon and its gap. */
     private int contentWidth() {
-        int width = (int) Math.ceil(Layout.getDesiredWidth(getText(), getPaint()));
+        CharSequence text = getTransformationMethod() == null ? getText()
+                : getTransformationMethod().getTransformation(getText(), this);
+        int width = (int) Math.ceil(Layout.getDesiredWidth(text, getPaint()));
         Drawable[] drawables = getCompoundDrawables();
         for (int i = 0; i <= 2; i += 2) {
             if (drawables[i] != null) {

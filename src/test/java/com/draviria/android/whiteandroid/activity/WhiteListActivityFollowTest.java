@@ -26,6 +26,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import de.greenrobot.event.EventBus;
@@ -121,14 +122,17 @@ public class WhiteListActivityFollowTest extends ServerTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // text of its real width
     public void inactiveMainAccountShowsBindHintAndNoneDoesNothing() throws Exception {
-        // Bob's main account is inactive: the hint shows instead of a follow, and leads to the
-        // account settings.
+        // Bob's main account is inactive: the hint shows, at its layout's width, instead of a
+        // follow, and leads to the account settings.
         WhiteListActivity activity = openPage("1002", "bob-token", "1003", true);
         activity.sb_follow.performClick();
         Dialog hint = ShadowDialog.getLatestDialog();
         assertTrue(hint instanceof BindHintDialog && hint.isShowing());
         settle(300);
+        View content = (View) hint.findViewById(R.id.tv_go).getParent();
+        assertEquals(Math.round(280 * content.getResources().getDisplayMetrics().density), content.getWidth());
         assertFalse(activity.sb_follow.isSelected());
         assertFalse(follows("1002", "bob-access", "1003"));
         hint.findViewById(R.id.tv_go).performClick();

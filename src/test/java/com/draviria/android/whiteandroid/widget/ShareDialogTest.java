@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 
 import com.draviria.android.whiteandroid.R;
@@ -13,19 +14,24 @@ import com.draviria.android.whiteandroid.activity.ShareActivity;
 import com.draviria.android.whiteandroid.activity.WhiteListActivity;
 import com.draviria.android.whiteandroid.bean.UserInfo;
 import com.google.gson.Gson;
+import com.phillipcalvin.iconbutton.IconButton;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.Locale;
 
 /** ShareDialog, a user's page shared as a link (issue 11, step 3). */
 public class ShareDialogTest extends ServerTest {
 
+    /** Shown at its layout's width, each label whole on one line (text of its real width). */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void userPageIsSharedAsALink() throws Exception {
         signIn("1001", "alice-token");
         String bob = call("GET", "/api/user/show?take_id=1001&to_take_id=1002", null).getJSONObject("data").toString();
@@ -36,6 +42,14 @@ public class ShareDialogTest extends ServerTest {
         ShareDialog dialog = (ShareDialog) ShadowDialog.getLatestDialog();
         assertEquals(View.VISIBLE, dialog.ibtn_facebook.getVisibility());
         assertEquals(View.GONE, dialog.ibtn_sina.getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); // laid out
+        View content = (View) dialog.tv_title.getParent();
+        assertEquals(Math.round(280 * content.getResources().getDisplayMetrics().density), content.getWidth());
+        assertEquals(list.getString(R.string.share_circle), dialog.ibtn_wx.getText().toString());
+        for (IconButton button : new IconButton[]{dialog.ibtn_facebook, dialog.ibtn_wx}) {
+            button.onPreDraw(); // lays its label out, as its first drawing does
+            assertEquals(1, button.getLineCount());
+        }
         dialog.ibtn_wx.performClick();
 
         Intent intent = shadowOf(list).getNextStartedActivity();
