@@ -151,8 +151,11 @@ public class TimelineFragmentTest extends MainScreenTest {
         assertEquals("seed-c2", ((Picture) cards.get(0)).picid);
         assertTrue(hasEvents());
 
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
-        waitFor(() -> t.fl_notification.getVisibility() == View.GONE);
+        // the hint fades (1 s in, 3 s shown, 1 s out) as the clock runs on
+        waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return t.fl_notification.getVisibility() == View.GONE;
+        });
         settle(300);
         assertFalse(hasEvents());
     }
