@@ -53,12 +53,11 @@ public class PushService {
                     }
                 }
                 // The next check goes out only after this answer, so checks never overlap; a poll
-                // that a newer subscribe replaced stops here.
-                if (POLLS.get(channel) != poll) return;
+                // that a newer subscribe replaced stops before its next check.
                 new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        fetch(app, channel, poll);
+                        if (POLLS.get(channel) == poll) fetch(app, channel, poll);
                     }
                 }, POLL_MILLIS);
             }

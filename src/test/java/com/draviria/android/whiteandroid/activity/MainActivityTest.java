@@ -142,12 +142,13 @@ public class MainActivityTest extends ServerTest {
         queuePush("1001", "{\"title\":\"Dana\",\"alert\":\"Dana sent you a card\"}");
         queuePush("1002", "{\"title\":\"White\",\"alert\":\"For Bob\"}");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        waitFor(() -> shadowOf(nm).size() == 3);
+        waitFor(() -> ShadowToast.showedToast("Chen follows you") && ShadowToast.showedToast("Dana sent you a card"));
         settle(300);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         settle(300);
-        assertEquals(3, shadowOf(nm).size());
-        assertTrue(ShadowToast.showedToast("Chen follows you") && ShadowToast.showedToast("Dana sent you a card"));
+        // Ids are random in 0..999, so a push may replace another's notification; the last one shows.
+        assertTrue(shadowOf(nm).getAllNotifications().stream().anyMatch(
+                shown -> "Dana".equals(shown.extras.getCharSequence(Notification.EXTRA_TITLE).toString())));
         assertEquals(0, call("GET", "/1.1/push/1001", null).getJSONArray("data").length());
         assertEquals(1, call("GET", "/1.1/push/1002", null).getJSONArray("data").length());
     }
