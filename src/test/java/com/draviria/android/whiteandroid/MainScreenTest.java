@@ -7,8 +7,10 @@ import android.app.Fragment;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.TextView;
 
 import com.draviria.android.whiteandroid.activity.MainActivity;
 import com.jingchen.pulltorefresh.PullToRefreshLayout;
@@ -62,6 +64,12 @@ public abstract class MainScreenTest extends ServerTest {
         rv.scrollToPosition(position);
         waitFor(() -> rv.findViewHolderForAdapterPosition(position) != null);
         return rv.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** The load-more footer's text, as the footer row at that position shows it (it is one view). */
+    protected static TextView footer(WrapRecyclerView rv, int position) {
+        RecyclerView.Adapter<?> rows = rv.getAdapter();
+        return rows.createViewHolder(rv, rows.getItemViewType(position)).itemView.findViewById(R.id.tv_load_more);
     }
 
     /** A finger's tap (down, up) on the view. */

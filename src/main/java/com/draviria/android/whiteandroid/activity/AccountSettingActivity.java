@@ -217,7 +217,7 @@ public class AccountSettingActivity extends BaseActivity implements CompoundButt
 				sc_hide_mode.setChecked(false);
 				sc_hide_mode.setOnCheckedChangeListener(AccountSettingActivity.this);
 			}
-		}).create();
+		}).setCancelable(false).create();
 	}
 
 	private void initCloseHideModeDialog() {
@@ -241,7 +241,7 @@ public class AccountSettingActivity extends BaseActivity implements CompoundButt
 						sc_hide_mode.setChecked(true);
 						sc_hide_mode.setOnCheckedChangeListener(AccountSettingActivity.this);
 					}
-				}).create();
+				}).setCancelable(false).create();
 	}
 
 	private void hideAllStatus() {
@@ -495,14 +495,21 @@ public class AccountSettingActivity extends BaseActivity implements CompoundButt
 		http.post("https://service.example/app/account/privacy", parameters, new HttpUtil.HttpCallback() {
 			@Override
 			public void onSuccess(HttpUtil.ResponseMsg response, JSONObject obj) {
-				// The cached privacy value follows status only once the server took it (code 1).
+				// The cached privacy value follows status only once the server took it (code 1);
+				// otherwise the switch goes back to the cached value.
 				if (1 == response.code) {
 					mApplication.mPrivacy = status;
+				} else {
+					showToast(response.message);
+					onFailure(null, null);
 				}
 			}
 
 			@Override
 			public void onFailure(Request request, IOException e) {
+				sc_hide_mode.setOnCheckedChangeListener(null);
+				sc_hide_mode.setChecked(mApplication.mPrivacy != 0);
+				sc_hide_mode.setOnCheckedChangeListener(AccountSettingActivity.this);
 			}
 		});
 	}

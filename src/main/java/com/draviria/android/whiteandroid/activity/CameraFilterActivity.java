@@ -32,7 +32,9 @@ public class CameraFilterActivity extends BaseActivity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+		// The fragments are not restored: initView adds the one that the intent asks for, so a
+		// recreated screen starts that page again instead of stacking a second one on it.
+		super.onCreate(null);
 		setContentView(R.layout.activity_camera_filter);
 		// Defaults to the camera when no extra is given; any other value leaves the container
 		// empty.
@@ -99,8 +101,9 @@ public class CameraFilterActivity extends BaseActivity {
 		if (requestCode != CODE_FOR_CAMERA_PERMISSION) {
 			return;
 		}
-		// Only the first entry is checked, matching the single permission requested above.
-		if (permissions[0].equals(Manifest.permission.CAMERA) && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+		// Only the first entry is checked, matching the single permission requested above. An
+		// interrupted request comes with empty arrays and counts as a denial.
+		if (grantResults.length > 0 && permissions[0].equals(Manifest.permission.CAMERA) && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 			toCamera();
 		} else {
 			// 权限被拒绝 提示后关闭页面
@@ -113,6 +116,8 @@ public class CameraFilterActivity extends BaseActivity {
 					}
 				}).create();
 				dialog.show();
+			} else {
+				finish();
 			}
 		}
 	}

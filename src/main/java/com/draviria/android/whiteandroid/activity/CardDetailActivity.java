@@ -493,9 +493,11 @@ public class CardDetailActivity extends BaseActivity implements View.OnClickList
             url += "https://cards.example/api/status/hide";
         }
 
+        // The card asked about; the user may page on before the answer comes.
+        final int position = mCurrentPosition;
         HttpUtil.Parameters params = new HttpUtil.Parameters();
         params.put("take_id", mApplication.mUserInfo.take_id);
-        params.put("picid", mData.get(mCurrentPosition).picid);
+        params.put("picid", mData.get(position).picid);
         params.put("access_token", mApplication.mUserInfo.auth.access_token);
         params.put("version", mApplication.mVersion);
 
@@ -508,7 +510,7 @@ public class CardDetailActivity extends BaseActivity implements View.OnClickList
                 // status is left unchanged.
                 if (1 == response.code) {
                     showToast(getResources().getString(R.string.card_detail_set_success));
-                    mData.get(mCurrentPosition).status = isPublic;
+                    mData.get(position).status = isPublic;
                     mSetPublicDialog.setMessage(getString(mData.get(mCurrentPosition).status ?
                             R.string.card_detail_dialog_msg_public : R.string.card_detail_dialog_msg_private));
                     setPublicStatus(mCurrentPosition);
@@ -516,7 +518,7 @@ public class CardDetailActivity extends BaseActivity implements View.OnClickList
                     // its own item.
                     if (FROM_CARD_LIST == mFrom) {
                         PublicStatus status = new PublicStatus();
-                        status.position = mCurrentPosition;
+                        status.position = position;
                         status.status = isPublic;
                         EventBus.getDefault().post(status);
                     }
@@ -603,10 +605,9 @@ public class CardDetailActivity extends BaseActivity implements View.OnClickList
                 Bitmap bitmap = LBitmapUtil.getBitmapFromView(view_pager);
                 // The saved card is cropped to a 320:453 width-to-height ratio of the screen
                 // width. For example, 1080 px gives 1080 / 320 * 453 = 1528.875, truncated to 1528
-                // rows. Bitmap.createBitmap throws if that height exceeds the captured bitmap's
-                // height.
+                // rows, or fewer when the pager is not that high (a wide or short screen).
                 int realHeight = (int) (ScreenUtil.getWidth(mContext) / 320f * 453);
-                bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), realHeight);
+                bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), Math.min(realHeight, bitmap.getHeight()));
 
                 LBitmapUtil.saveImageToGallery(mContext, bitmap, mImageFile);
 
@@ -658,7 +659,8 @@ public class CardDetailActivity extends BaseActivity implements View.OnClickList
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        if (requestCode == CODE_FOR_WRITE_PERMISSION) {
+        // An interrupted request comes with empty arrays: it is cancelled, and nothing happens.
+        if (requestCode == CODE_FOR_WRITE_PERMISSION && grantResults.length > 0) {
             if (permissions[0].equals(Manifest.permission.WRITE_EXTERNAL_STORAGE) && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 downloadImage();
             } else {

@@ -185,9 +185,9 @@ public class EditProfileActivity extends BaseActivity implements View.OnClickLis
 		switch (requestCode) {
 		case REQUEST_CODE_UPDATE_PIC:
 			if (resultCode == RESULT_OK) { //  RESULT_OK = -1，RESULT_CANCEL = 0
-				mLoadingDialog.show();
 				String imagePath = result.getStringExtra("image-path");
 				if(imagePath!=null){
+					mLoadingDialog.show();
 					final Bitmap bitmap = BitmapFactory.decodeFile(imagePath);
 					// mIcon is set to the target URL before the upload finishes, but commit sends
 					// it only once the completion callback reports success and sets
@@ -197,10 +197,12 @@ public class EditProfileActivity extends BaseActivity implements View.OnClickLis
 					ImageUploadUtil.uploadImage(this, "white-ic", LBitmapUtil.toBytes(bitmap), mIcon, new UpCompletionHandler() {
 						@Override
 						public void complete(String key, ResponseInfo info, JSONObject response) {
+							mLoadingDialog.dismiss();
 							if(info.isOK()){
 								mIsIconChanged = true;
 								civ_avatar.setImageBitmap(bitmap);
-								mLoadingDialog.dismiss();
+							} else {
+								showToast(getString(R.string.happen_error));
 							}
 						}
 					});

@@ -253,7 +253,7 @@ public class LaunchActivity extends BaseActivity {
                 } else {
 
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
-                    if (!shouldShowRequestPermissionRationale(permissions[0])) {
+                    if (!shouldShowRequestPermissionRationale(Permissions.STORAGE[0])) {
                         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
                         alertDialogBuilder.setTitle("Change Permissions in Settings");
                         alertDialogBuilder
@@ -564,11 +564,15 @@ public class LaunchActivity extends BaseActivity {
             for (int i=0; i<cachedList.size();i++){
                 // Each cached entry's index is added once per point of priority, so the random
                 // pick is weighted by priority. With priorities 3 and 1, indexList is [0,0,0,1]
-                // and the first entry wins three times in four. Random.nextInt needs a positive
-                // bound, so at least one cached entry must have a priority above zero.
+                // and the first entry wins three times in four. When no cached entry has a
+                // priority above zero, none is picked and the default screen plays.
                 for(int w=0; w<cachedList.get(i).getInt(KEY_PRIORITY);w++){
                     indexList.add(i);
                 }
+            }
+            if (indexList.isEmpty()) {
+                launchDefaultScreen();
+                return;
             }
             Random random=new Random();
             int chosenIndex= indexList.get(random.nextInt(indexList.size()));

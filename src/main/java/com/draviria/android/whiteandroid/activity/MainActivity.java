@@ -579,7 +579,8 @@ public class MainActivity extends BaseActivity implements RadioGroup.OnCheckedCh
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        if(requestCode==CODE_FOR_WRITE_PERMISSION){
+        // An interrupted request comes with empty arrays: it is cancelled, and nothing happens.
+        if(requestCode==CODE_FOR_WRITE_PERMISSION && grantResults.length > 0){
             if (!permissions[0].equals(Manifest.permission.WRITE_EXTERNAL_STORAGE) || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                 // Permission Denied
                 if (ActivityCompat.shouldShowRequestPermissionRationale(this,Manifest.permission.WRITE_EXTERNAL_STORAGE)) {

@@ -388,8 +388,8 @@ public class WhiteListActivity extends BaseActivity implements View.OnClickListe
 
     /**
      * result is 0 when a page with items arrived. It is 1 when the page was empty, the code was
-     * not 1, or the request failed. A refresh hands result to the pull layout, and a load-more
-     * reports it to the adapter.
+     * not 1, or the request failed. A refresh hands result to the pull layout; a load-more that
+     * failed is reported to the adapter (a page with items has already refreshed it).
      */
     private final void onFinish(int result) {
         if (WAY_REFRESH == mWay) {
@@ -397,8 +397,6 @@ public class WhiteListActivity extends BaseActivity implements View.OnClickListe
         } else {
             if (1 == result) {
                 mAdapter.onFailed();
-            } else {
-                mAdapter.onNoMore();
             }
         }
     }

@@ -189,6 +189,17 @@ public class CardDetailActivityTest extends ServerTest {
         PublicStatus told = (PublicStatus) events.get(0);
         assertEquals(1, told.position);
         assertTrue(told.status);
+
+        // paged on before the answer: the answer is the card's that was asked about
+        detail.tv_set_public_me.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).runOneTask(); // the button's click, which asks the server
+        detail.view_pager.setCurrentItem(0); // a4, public
+        waitFor(() -> events.size() == 2);
+        assertFalse(isPublicOnServer("seed-a3"));
+        assertEquals(1, ((PublicStatus) events.get(1)).position);
+        assertEquals("Public", detail.tv_set_public_me.getText().toString());
     }
 
     @Test
@@ -271,6 +282,18 @@ public class CardDetailActivityTest extends ServerTest {
         latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> "Picture saved".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(1, new File(Environment.getExternalStorageDirectory(), "WhiteImages").listFiles().length);
+    }
+
+    /** On a wide screen the pager is less high than 453/320 of the width: the card is all of it. */
+    @Test
+    @Config(qualifiers = "w640dp-h360dp")
+    public void downloadCardOnAWideScreen() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        CardDetailActivity detail = openFromExplore(plaza(), 2);
+        tapTitle(detail, R.string.more);
+        detail.tv_download_other.performClick();
+        latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> "Card saved".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test

@@ -101,6 +101,11 @@ public class EditProfileActivityTest extends ServerTest {
         editor.et_description.setText("Notes from the pier");
         editor.spinner_gender.setSelection(0);
         editor.tet_domain.setText("alice2027");
+        System.setProperty("white.server", "http://127.0.0.1:1"); // the upload fails: the screen is free again
+        pickAvatar(editor);
+        waitFor(() -> !editor.mLoadingDialog.isShowing());
+        assertEquals(editor.getString(R.string.happen_error), ShadowToast.getTextOfLatestToast());
+        System.setProperty("white.server", base);
         pickAvatar(editor);
         waitFor(() -> !editor.mLoadingDialog.isShowing());
 

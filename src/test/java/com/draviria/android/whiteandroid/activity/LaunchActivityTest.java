@@ -30,6 +30,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 
 import java.io.File;
@@ -135,6 +136,11 @@ public class LaunchActivityTest extends ServerTest {
         a.skipBtn.performClick();
         idle(0);
         assertEquals(GuideActivity.class.getName(), nextStarted().getComponent().getClassName());
+
+        // a storage prompt cut short (empty answers) counts as refused: the way to the settings
+        LaunchActivity cut = Robolectric.buildActivity(LaunchActivity.class).setup().get();
+        cut.onRequestPermissionsResult(111, new String[0], new int[0]);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 
     /** A current screen not on disk is downloaded into the app's own folder, and shows from there next time. */
@@ -192,6 +198,13 @@ public class LaunchActivityTest extends ServerTest {
             assertTrue(a.isFinishing());
             nextStarted();
         }
+
+        // only spring, which weighs nothing, on disk: the default screen
+        new File(downloads, "old.png").delete();
+        LaunchActivity plain = launch().get();
+        assertEquals(View.GONE, plain.iv_launch.getVisibility());
+        idle(3100);
+        assertEquals(LoginActivity.class.getName(), nextStarted().getComponent().getClassName());
     }
 
     private ActivityController<LaunchActivity> launch() throws Exception {

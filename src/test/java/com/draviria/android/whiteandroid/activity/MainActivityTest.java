@@ -1,6 +1,7 @@
 package com.draviria.android.whiteandroid.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
@@ -160,6 +161,15 @@ public class MainActivityTest extends ServerTest {
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(LaunchActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(main.isFinishing());
+    }
+
+    /** The start asks for storage; a prompt cut short (empty answers) is cancelled and the screen stays. */
+    @Test
+    public void interruptedStoragePromptIsCancelled() throws Exception {
+        MainActivity main = signedInMain().get();
+        assertEquals(MainActivity.CODE_FOR_WRITE_PERMISSION, shadowOf(main).getLastRequestedPermission().requestCode);
+        main.onRequestPermissionsResult(MainActivity.CODE_FOR_WRITE_PERMISSION, new String[0], new int[0]);
+        assertFalse(main.isFinishing());
     }
 
     private ActivityController<MainActivity> signedInMain() throws Exception {

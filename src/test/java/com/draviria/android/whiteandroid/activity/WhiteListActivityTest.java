@@ -2,6 +2,7 @@ package com.draviria.android.whiteandroid.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -73,8 +74,10 @@ public class WhiteListActivityTest extends MainScreenTest {
         WhiteListActivity w = Robolectric.buildActivity(WhiteListActivity.class,
                 new Intent().putExtra(WhiteListActivity.USER_INFO, me)).setup().get();
         waitFor(() -> w.mData.size() == 10);
+        TextView loading = footer(w.recycler_view, 11);
         row(w.recycler_view, 11);
         waitFor(() -> w.mData.size() == 12);
+        assertNotEquals("No more", loading.getText().toString()); // a page with cards may have more
         TextView footer = row(w.recycler_view, 13).findViewById(R.id.tv_load_more);
         waitFor(() -> "No more".equals(footer.getText().toString()));
         settle(300);
