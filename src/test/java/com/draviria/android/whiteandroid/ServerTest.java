@@ -8,6 +8,10 @@ import com.draviria.android.whiteandroid.bean.UserInfo;
 import com.draviria.android.whiteandroid.utils.CacheUtil;
 import com.draviria.android.whiteandroid.utils.HttpUtil;
 import com.google.gson.Gson;
+import com.squareup.okhttp.mockwebserver.Dispatcher;
+import com.squareup.okhttp.mockwebserver.MockResponse;
+import com.squareup.okhttp.mockwebserver.MockWebServer;
+import com.squareup.okhttp.mockwebserver.RecordedRequest;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -38,6 +42,7 @@ import whiteserver.WhiteServer;
 public abstract class ServerTest {
     protected WhiteServer server;
     protected String base;
+    private MockWebServer notJson;
 
     @Before
     public void startServer() throws Exception {
@@ -47,9 +52,23 @@ public abstract class ServerTest {
     }
 
     @After
-    public void stopServer() {
+    public void stopServer() throws Exception {
         System.clearProperty("white.server");
         server.stop();
+        if (notJson != null) notJson.shutdown();
+    }
+
+    /** Points white.server at a server that answers every request with a page that is not JSON. */
+    protected void answerNotJson() throws Exception {
+        notJson = new MockWebServer();
+        notJson.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                return new MockResponse().setResponseCode(502).setBody("<html>Bad gateway</html>");
+            }
+        });
+        notJson.start();
+        System.setProperty("white.server", notJson.url("/").toString());
     }
 
     /** Restarts the server from the seed file as edited by edit (e.g. another online config). */

@@ -95,6 +95,7 @@ public class CacheUtil {
                     .getCacheDir(),
                     UserInfo.class.getSimpleName())));
             out.writeObject(userInfo);
+            out.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -108,6 +109,7 @@ public class CacheUtil {
             // Any failure, including a missing file or an incompatible class, is caught and yields
             // null.
             userInfo = (UserInfo) in.readObject();
+            in.close();
         } catch (Exception e) {
             e.printStackTrace();
         }

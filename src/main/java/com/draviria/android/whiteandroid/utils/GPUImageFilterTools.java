@@ -93,6 +93,10 @@ public class GPUImageFilterTools {
                         // Alpha blend (default 1 equals end 1) at position 8 gives 8 / 10 * 1 =
                         // 0.8.
                         value = ((float) position / (halfCount * 2) * end);
+                    } else if (start == defaultValue) {
+                        // Sharpness goes on over the full range as below the middle: position 6
+                        // gives 0 + 6/10 * 2 = 1.2.
+                        value = start + (float) position / (halfCount * 2) * (end - start);
                     } else {
                         // Saturation at position 8 gives 1 + 3/5 * (2 - 1) = 1.6; position 10
                         // reaches end exactly.

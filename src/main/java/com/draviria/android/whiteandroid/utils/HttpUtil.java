@@ -68,8 +68,8 @@ public class HttpUtil {
             public void onResponse(Response response) throws IOException {
                 JSONObject obj;
                 try {
-                    // The body can be read only once. If it is not JSON, the exception is only
-                    // logged and the callback is never called.
+                    // The body can be read only once. If it is not JSON, the call fails as a network
+                    // failure does.
                     obj = new JSONObject(response.body().string());
                     final ResponseMsg msg = new ResponseMsg();
                     // optInt yields 0 and optString yields "" when the field is absent.
@@ -84,7 +84,7 @@ public class HttpUtil {
                         }
                     });
                 } catch (JSONException e) {
-                    e.printStackTrace();
+                    onFailure(response.request(), new IOException(e));
                 }
             }
         });
@@ -127,7 +127,7 @@ public class HttpUtil {
                         }
                     });
                 } catch (JSONException e) {
-                    e.printStackTrace();
+                    onFailure(response.request(), new IOException(e));
                 }
             }
         });

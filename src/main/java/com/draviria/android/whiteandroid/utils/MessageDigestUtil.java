@@ -22,8 +22,8 @@ public class MessageDigestUtil {
         StringBuffer strBuffer = new StringBuffer();
         for (int i = 0; i < data.length; i++) {
             // Masking with 0xFF stops sign extension, so byte -1 becomes "ff" rather than
-            // "ffffffff".
-            strBuffer.append(Integer.toHexString(0xFF & data[i]));
+            // "ffffffff"; a byte below 16 keeps its leading zero, so byte 10 becomes "0a".
+            strBuffer.append(String.format("%02x", 0xFF & data[i]));
         }
         return strBuffer.toString();
     }

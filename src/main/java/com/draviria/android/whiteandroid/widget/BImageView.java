@@ -34,18 +34,18 @@ public class BImageView extends ImageView{
     @Override
     public void setAlpha(float alpha) {
         mAlpha = alpha;
-        this.getDrawable().setAlpha((int)(100 * alpha));
+        this.getDrawable().setAlpha((int)(255 * alpha));
 
     }
 
     /**
-     * Returns a same-size ARGB_8888 copy painted with alpha mAlpha * 100, so 0.5 gives 50. mAlpha
+     * Returns a same-size ARGB_8888 copy painted with alpha mAlpha * 255, so 0.5 gives 127. mAlpha
      * stays 0 until setAlpha is called.
      */
     public Bitmap getBitmap() {
         Bitmap bitmap = drawableToBitamp(this.getDrawable());
         Paint paint = new Paint();
-        paint.setAlpha((int)(mAlpha * 100));
+        paint.setAlpha((int)(mAlpha * 255));
         Bitmap temp = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
 
         // 创建一个新的和SRC长度宽度一样的位图

@@ -17,9 +17,8 @@ import com.draviria.android.whiteandroid.R;
 import com.draviria.android.whiteandroid.utils.ScreenUtil;
 
 /**
- * Horizontal selector with one stop per label. The stop positions are built only in onSizeChanged,
- * so setString must be called before the view is first laid out. Later calls change the label
- * count but not the stop positions.
+ * Horizontal selector with one stop per label. The stop positions are built in onSizeChanged, and
+ * built again for the current labels when a position is set after the view was laid out.
  */
 public class CSeekBar extends View {
     private final String TAG = CSeekBar.class.getSimpleName();
@@ -301,11 +300,14 @@ public class CSeekBar extends View {
         // Setting the origin also moves the selection to it.
         this.mOriginPosition = position;
         currentPosition = mOriginPosition;
+        if (circlesX != null) onSizeChanged((int) mWidth, (int) mHeight, (int) mWidth, (int) mHeight);
         invalidate();
     }
 
     public void setCurrentPosition(int position) {
         this.currentPosition = position;
+        // Once laid out, the knob moves to the new stop.
+        if (circlesX != null) onSizeChanged((int) mWidth, (int) mHeight, (int) mWidth, (int) mHeight);
         invalidate();
     }
 

@@ -54,5 +54,12 @@ public class LoginActivityTest extends ServerTest {
         assertFalse(a.isFinishing());
         assertFalse(CacheUtil.hasLoginCache(RuntimeEnvironment.getApplication()));
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+
+        // an answer that is not JSON fails as a network error does
+        answerNotJson();
+        a.et_token.setText("alice-token");
+        a.btn_login.performClick();
+        waitFor(() -> a.getString(R.string.error_network).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(a.isFinishing());
     }
 }

@@ -15,6 +15,7 @@ import com.draviria.android.whiteandroid.R;
 import com.draviria.android.whiteandroid.ServerTest;
 import com.draviria.android.whiteandroid.bean.CallHandlerParameter;
 import com.draviria.android.whiteandroid.dao.DatabaseMaster;
+import com.draviria.android.whiteandroid.utils.MessageDigestUtil;
 import com.draviria.android.whiteandroid.utils.SharedPreferencesUtil;
 import com.draviria.android.whiteandroid.widget.ShareDialog;
 import com.jingchen.pulltorefresh.PullToRefreshLayout;
@@ -96,6 +97,9 @@ public class MainActivitySendTest extends ServerTest {
         assertEquals("Dana", card.getString("by"));
         assertFalse(card.getBoolean("status"));
         assertEquals(200, ((HttpURLConnection) new URL(card.getString("src")).openConnection()).getResponseCode());
+        // the photo is named by an md5 in 32 hex digits, leading zeros kept
+        assertTrue(card.getString("src"), card.getString("src").matches(".*/[0-9a-f]{32}\\.jpg"));
+        assertEquals("d41d8cd98f00b204e9800998ecf8427e", MessageDigestUtil.md5(""));
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertTrue(ShadowDialog.getLatestDialog() instanceof ShareDialog);
