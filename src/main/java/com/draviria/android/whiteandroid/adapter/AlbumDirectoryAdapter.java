@@ -96,8 +96,9 @@ public class AlbumDirectoryAdapter extends RecyclerView.Adapter<AlbumDirectoryAd
                     return;
                 }
 
-                // 清空Data数据
-                mData.clear();
+                // The scan fills a list of its own; the list shown is replaced on the main thread
+                // when the scan is done.
+                ArrayList<AlbumDirectory> data = new ArrayList<>(20);
 
                 while (cursor.moveToNext()) {
                     AlbumImage albumImage = new AlbumImage();
@@ -108,7 +109,7 @@ public class AlbumDirectoryAdapter extends RecyclerView.Adapter<AlbumDirectoryAd
                     try {
                         albumImage.date = Long.parseLong(cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATE_MODIFIED)));
                     } catch (NumberFormatException e) {
-                        albumImage.date = System.currentTimeMillis();
+                        albumImage.date = System.currentTimeMillis() / 1000;
                     }
 
                     // An unparsable or null _ID is stored as 0.
@@ -122,7 +123,7 @@ public class AlbumDirectoryAdapter extends RecyclerView.Adapter<AlbumDirectoryAd
                     try {
                         String parentPath = new File(albumImage.path).getParent();
                         // 加入数据
-                        putImageToParentDirectory(parentPath, albumImage.path, albumImage.date, albumImage.id);
+                        putImageToParentDirectory(data, parentPath, albumImage.path, albumImage.date, albumImage.id);
                     } catch (NullPointerException e) {
                         e.printStackTrace();
                     }
@@ -133,7 +134,7 @@ public class AlbumDirectoryAdapter extends RecyclerView.Adapter<AlbumDirectoryAd
                 // rebuild.
                 cursor.close();
                 // 通知Handler扫描图片完成
-                mHandler.sendEmptyMessage(0);
+                mHandler.obtainMessage(0, data).sendToTarget();
             }
         }).start();
     }
@@ -141,18 +142,19 @@ public class AlbumDirectoryAdapter extends RecyclerView.Adapter<AlbumDirectoryAd
     /**
      * 加入images数据
      *
+     * @param data
      * @param parentPath
      * @param path
      * @param date
      * @param id
      */
-    private void putImageToParentDirectory(String parentPath, String path, long date, long id) {
+    private void putImageToParentDirectory(ArrayList<AlbumDirectory> data, String parentPath, String path, long date, long id) {
         // Folders are matched by path ignoring case, so paths differing only in case share one
         // entry. Lookup is a linear scan per image.
-        AlbumDirectory dir = getDirFromKey(parentPath);
+        AlbumDirectory dir = getDirFromKey(data, parentPath);
         if (dir == null) {
             dir = new AlbumDirectory();
-            mData.add(dir);
+            data.add(dir);
         }
         // directoryPath is only set together with a fresh images list, so later images never
         // overwrite it.
@@ -166,11 +168,12 @@ public class AlbumDirectoryAdapter extends RecyclerView.Adapter<AlbumDirectoryAd
     /**
      * 判断是否存在该文件夹
      *
+     * @param data
      * @param key
      * @return
      */
-    private AlbumDirectory getDirFromKey(String key) {
-        for (AlbumDirectory albumDirectory : mData) {
+    private AlbumDirectory getDirFromKey(ArrayList<AlbumDirectory> data, String key) {
+        for (AlbumDirectory albumDirectory : data) {
             if (albumDirectory.directoryPath.equalsIgnoreCase(key)) {
                 return albumDirectory;
             }
@@ -194,6 +197,7 @@ public class AlbumDirectoryAdapter extends RecyclerView.Adapter<AlbumDirectoryAd
             super.handleMessage(msg);
             AlbumDirectoryAdapter adapter = mAdapter.get();
             if (adapter != null) {
+                adapter.mData = (ArrayList<AlbumDirectory>) msg.obj;
                 adapter.notifyDataSetChanged();
             }
         }

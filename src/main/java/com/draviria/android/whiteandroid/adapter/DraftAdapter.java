@@ -38,10 +38,9 @@ public class DraftAdapter extends BaseAutoLoadMoreAdapter<Card> {
         } else if (!TextUtils.isEmpty(card.getImgUrl())) {
             imgUrl = "file://" + card.getImgUrl();
         }
-        // With neither path set, the image view is left unchanged.
-        if (imgUrl != null) {
-            ImageLoader.getInstance().displayImage(imgUrl, cardHolder.iv_image);
-        }
+        // With neither path set, the image loader clears the view, which may still show another
+        // draft's image.
+        ImageLoader.getInstance().displayImage(imgUrl, cardHolder.iv_image);
         // A draft with no text shows a placeholder string instead of a blank row.
         if (TextUtils.isEmpty(card.getContent())) {
             cardHolder.tv_content.setText(R.string.draft_edit_unfinish);

@@ -89,12 +89,11 @@ public class ScalePagerAdapter extends ScaleViewPager.RecyclingPagerAdapter {
     }
 
     /**
-     * Reloads by creation index: the i-th view created gets mData.get(i). This needs no more views
-     * than data entries.
+     * Reloads each view with the image of the position it was last bound to (its tag).
      */
     public void loadImages() {
         for (int position = 0; position < mImageViews.size(); position++) {
-            mImageViews.get(position).setImageResource(mData.get(position));
+            mImageViews.get(position).setImageResource(mData.get((Integer) mImageViews.get(position).getTag()));
         }
     }
 

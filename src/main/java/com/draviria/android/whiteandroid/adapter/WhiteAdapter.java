@@ -153,10 +153,13 @@ public class WhiteAdapter extends BaseAutoLoadMoreAdapter<Picture> {
             layoutParams.leftMargin = margin;
 
             // Odd positions are the right-hand column. Only they add a right margin, which gives
-            // the third margin of each row.
+            // the third margin of each row; a reused holder in the left column drops it.
             if (0 == (position + 1) % 2) {
                 params.rightMargin = margin;
                 layoutParams.rightMargin = margin;
+            } else {
+                params.rightMargin = 0;
+                layoutParams.rightMargin = 0;
             }
 
             ImageLoader.getInstance().displayImage(picture.src, gridViewHolder.iv_card, DisplayImageOptionsFactory.getDisplayImageOptions(0));

@@ -432,8 +432,6 @@ public class ExploreFragment extends BaseFragment<MainActivity> implements
 		} else {
 			if (1 == result) {
 				mAdapter.onFailed();
-			} else {
-				mAdapter.onNoMore();
 			}
 		}
 	}

@@ -430,7 +430,7 @@ public class FeedFragment extends BaseFragment<MainActivity> implements
 
     /**
      * 0 means a non-empty page, 1 means an empty page or failure. Refresh passes the value to
-     * refreshFinish. Load-more maps 1 to onFailed and 0 to onNoMore.
+     * refreshFinish. Load-more maps 1 to onFailed; for 0 the adapter was already refreshed.
      */
     private final void onFinish(int result) {
         if (WAY_REFRESH == this.mWay) {
@@ -438,8 +438,6 @@ public class FeedFragment extends BaseFragment<MainActivity> implements
         } else {
             if (1 == result) {
                 mAdapter.onFailed();
-            } else {
-                mAdapter.onNoMore();
             }
         }
     }

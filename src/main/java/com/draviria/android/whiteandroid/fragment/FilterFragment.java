@@ -33,7 +33,8 @@ import com.umeng.analytics.MobclickAgent;
 
 import de.greenrobot.event.EventBus;
 
-import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 
@@ -675,7 +676,9 @@ public class FilterFragment extends BaseFragment<CameraFilterActivity> implement
                 // path.
                 mFinalBitmapPath = uri.toString();
                 try {
-                    Bitmap bitmap = BitmapFactory.decodeStream(mActivity.getContentResolver().openInputStream(Uri.parse(mFinalBitmapPath)));
+                    InputStream in = mActivity.getContentResolver().openInputStream(Uri.parse(mFinalBitmapPath));
+                    Bitmap bitmap = BitmapFactory.decodeStream(in);
+                    in.close();
                     // 删除原文件
                     LBitmapUtil.deletePhoto(mActivity, mFinalBitmapPath);
                     // 图片保存到本地
@@ -685,7 +688,7 @@ public class FilterFragment extends BaseFragment<CameraFilterActivity> implement
                     if (bitmap != null && !bitmap.isRecycled()) {
                         bitmap.recycle();
                     }
-                } catch (FileNotFoundException e) {
+                } catch (IOException e) {
                     e.printStackTrace();
                 }
                 mLoadingDialog.dismiss();

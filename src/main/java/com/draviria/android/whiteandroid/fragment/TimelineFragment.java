@@ -815,8 +815,8 @@ public class TimelineFragment extends BaseFragment<MainActivity> implements View
 
     /**
      * result is 0 on success and 1 on failure or an empty page. A refresh hands it to the pull
-     * layout. A load-more instead puts the adapter into its failed state for 1 and its no-more
-     * state otherwise.
+     * layout. A load-more instead puts the adapter into its failed state for 1; for 0 the adapter
+     * was already refreshed.
      */
     private final void onFinish(int result) {
         if (WAY_REFRESH == mWay) {
@@ -824,8 +824,6 @@ public class TimelineFragment extends BaseFragment<MainActivity> implements View
         } else {
             if (1 == result) {
                 mAdapter.onFailed();
-            } else {
-                mAdapter.onNoMore();
             }
         }
     }

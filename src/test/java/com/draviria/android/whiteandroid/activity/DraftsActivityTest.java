@@ -1,13 +1,16 @@
 package com.draviria.android.whiteandroid.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.draviria.android.whiteandroid.R;
@@ -20,6 +23,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 import java.io.File;
+import java.io.FileOutputStream;
 
 /** Step 4: the drafts list, and a draft reopened in the editor. */
 public class DraftsActivityTest extends ServerTest {
@@ -45,6 +49,9 @@ public class DraftsActivityTest extends ServerTest {
         signIn("1001", "alice-token");
         DraftsActivity drafts = Robolectric.buildActivity(DraftsActivity.class).setup().get();
         String photo = File.createTempFile("draft", ".png").getPath();
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
         insert(drafts, "1001", "oldest", photo, "2026-01-01 08:00:00");
         long missing = insert(drafts, "1001", "middle", "/gone/photo.png", "2026-06-01 08:00:00");
         insert(drafts, "1002", "Bob's own", null, "2026-07-01 08:00:00");
@@ -59,6 +66,13 @@ public class DraftsActivityTest extends ServerTest {
         assertEquals("newest", row(list, 0));
         assertEquals("middle", row(list, 1));
         assertEquals("oldest", row(list, 2));
+        // the row that shows the photo, bound again to a draft without one, shows none
+        RecyclerView.ViewHolder photoRow = list.findViewHolderForAdapterPosition(2);
+        ImageView image = photoRow.itemView.findViewById(R.id.iv_image);
+        waitFor(() -> image.getDrawable() != null);
+        list.getAdapter().bindViewHolder(photoRow, 0);
+        assertNull(image.getDrawable());
+        list.getAdapter().bindViewHolder(photoRow, 2);
 
         assertEquals("", open(drafts, list, 0).imgUrl);
         assertEquals(photo, open(drafts, list, 2).imgUrl);

@@ -2,6 +2,7 @@ package com.draviria.android.whiteandroid.fragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -96,8 +97,10 @@ public class ExploreFragmentTest extends MainScreenTest {
         waitFor(() -> rows(e) == 10);
         assertEquals(View.INVISIBLE, e.cb_switch_topic.getVisibility());
 
+        TextView loading = footer(e.recycler_view, 11);
         row(e.recycler_view, 11);
         waitFor(() -> rows(e) == 15);
+        assertNotEquals("No more", loading.getText().toString()); // a page with cards may have more
         List<String> cards = cards(e);
         assertEquals("seed-a4", cards.get(9));
         assertEquals(List.of("seed-b3", "seed-a2", "seed-c1", "seed-b1", "seed-a1"), cards.subList(10, 15));

@@ -1,6 +1,7 @@
 package com.draviria.android.whiteandroid.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -56,9 +57,14 @@ public class FeedFragmentTest extends MainScreenTest {
         TextView text = failed.findViewById(R.id.tv_load_more);
         waitFor(() -> "Loading failed. Tap to retry".equals(text.getText().toString()));
 
+        answerNotJson(); // a page that is not JSON fails too
+        failed.performClick();
+        waitFor(() -> "Loading failed. Tap to retry".equals(text.getText().toString()));
+
         System.setProperty("white.server", base);
         failed.performClick();
         waitFor(() -> f.mData.size() == 12);
+        assertNotEquals("No more", text.getText().toString()); // a page with cards may have more
         TextView footer = row(f.recycler_view, 12).findViewById(R.id.tv_load_more);
         waitFor(() -> "No more".equals(footer.getText().toString()));
         settle(300);

@@ -2,6 +2,7 @@ package com.draviria.android.whiteandroid.fragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -66,8 +67,10 @@ public class TimelineFragmentTest extends MainScreenTest {
         waitFor(() -> t.mData.size() == 10);
         assertEquals("Only for me", t.mData.get(9).title);
 
+        TextView loading = footer(t.recycler_view, 11);
         row(t.recycler_view, 11);
         waitFor(() -> t.mData.size() == 12);
+        assertNotEquals("No more", loading.getText().toString()); // a page with cards may have more
         assertEquals(List.of("First snow", "The sea was grey and kind today"), titles(t.mData.subList(10, 12)));
         TextView footer = row(t.recycler_view, 13).findViewById(R.id.tv_load_more);
         waitFor(() -> "No more".equals(footer.getText().toString()));
