@@ -8,6 +8,8 @@ import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
@@ -24,6 +26,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
 
 import whiteserver.WhiteServer;
 
@@ -38,13 +42,18 @@ public abstract class MainScreenTest extends ServerTest {
      * LaunchActivity does.
      */
     protected MainActivity main(String takeId, String token) throws Exception {
-        signIn(takeId, token);
-        WhiteApplication.mMainAccount = null;
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity a = opened(takeId, token);
         a.mApplication.getAccountStatus(a, null);
         waitFor(() -> WhiteApplication.mMainAccount != null);
         return a;
+    }
+
+    /** Signs the user in and opens MainActivity (storage allowed), waiting for nothing more. */
+    protected MainActivity opened(String takeId, String token) throws Exception {
+        signIn(takeId, token);
+        WhiteApplication.mMainAccount = null;
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
     /** The page of that class in MainActivity's container. */
@@ -66,10 +75,26 @@ public abstract class MainScreenTest extends ServerTest {
         return rv.findViewHolderForAdapterPosition(position).itemView;
     }
 
-    /** The load-more footer's text, as the footer row at that position shows it (it is one view). */
-    protected static TextView footer(WrapRecyclerView rv, int position) {
+    /** What the load-more footer (one view, the row at that position) says from now on, in order. */
+    protected static List<String> footerTexts(WrapRecyclerView rv, int position) {
         RecyclerView.Adapter<?> rows = rv.getAdapter();
-        return rows.createViewHolder(rv, rows.getItemViewType(position)).itemView.findViewById(R.id.tv_load_more);
+        TextView footer = rows.createViewHolder(rv, rows.getItemViewType(position)).itemView.findViewById(R.id.tv_load_more);
+        List<String> texts = new ArrayList<>();
+        footer.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+            }
+
+            @Override
+            public void afterTextChanged(Editable s) {
+                texts.add(s.toString());
+            }
+        });
+        return texts;
     }
 
     /** A finger's tap (down, up) on the view. */

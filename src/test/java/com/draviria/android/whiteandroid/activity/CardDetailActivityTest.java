@@ -193,8 +193,9 @@ public class CardDetailActivityTest extends ServerTest {
         // paged on before the answer: the answer is the card's that was asked about
         detail.tv_set_public_me.performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).runOneTask(); // the button's click, which asks the server
+        AlertDialog dialog = latestDialog();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        while (dialog.isShowing()) shadowOf(Looper.getMainLooper()).runOneTask(); // the click asks the server
         detail.view_pager.setCurrentItem(0); // a4, public
         waitFor(() -> events.size() == 2);
         assertFalse(isPublicOnServer("seed-a3"));

@@ -138,7 +138,7 @@ public class LaunchActivityTest extends ServerTest {
         assertEquals(GuideActivity.class.getName(), nextStarted().getComponent().getClassName());
 
         // a storage prompt cut short (empty answers) counts as refused: the way to the settings
-        LaunchActivity cut = Robolectric.buildActivity(LaunchActivity.class).setup().get();
+        LaunchActivity cut = launch().get();
         cut.onRequestPermissionsResult(111, new String[0], new int[0]);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }

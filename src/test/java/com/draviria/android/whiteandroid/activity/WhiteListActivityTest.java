@@ -2,7 +2,6 @@ package com.draviria.android.whiteandroid.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -18,6 +17,9 @@ import com.jingchen.pulltorefresh.WrapRecyclerView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+
+import java.util.Collections;
+import java.util.List;
 
 public class WhiteListActivityTest extends MainScreenTest {
 
@@ -74,14 +76,14 @@ public class WhiteListActivityTest extends MainScreenTest {
         WhiteListActivity w = Robolectric.buildActivity(WhiteListActivity.class,
                 new Intent().putExtra(WhiteListActivity.USER_INFO, me)).setup().get();
         waitFor(() -> w.mData.size() == 10);
-        TextView loading = footer(w.recycler_view, 11);
+        List<String> said = footerTexts(w.recycler_view, 11);
         row(w.recycler_view, 11);
         waitFor(() -> w.mData.size() == 12);
-        assertNotEquals("No more", loading.getText().toString()); // a page with cards may have more
         TextView footer = row(w.recycler_view, 13).findViewById(R.id.tv_load_more);
         waitFor(() -> "No more".equals(footer.getText().toString()));
         settle(300);
         assertEquals(12, w.mData.size());
+        assertEquals(1, Collections.frequency(said, "No more")); // not after the page with cards
         assertEquals(View.GONE, w.sb_follow.getVisibility());
     }
 }

@@ -2,7 +2,6 @@ package com.draviria.android.whiteandroid.fragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -21,6 +20,7 @@ import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 public class ExploreFragmentTest extends MainScreenTest {
@@ -97,15 +97,15 @@ public class ExploreFragmentTest extends MainScreenTest {
         waitFor(() -> rows(e) == 10);
         assertEquals(View.INVISIBLE, e.cb_switch_topic.getVisibility());
 
-        TextView loading = footer(e.recycler_view, 11);
+        List<String> said = footerTexts(e.recycler_view, 11);
         row(e.recycler_view, 11);
         waitFor(() -> rows(e) == 15);
-        assertNotEquals("No more", loading.getText().toString()); // a page with cards may have more
         List<String> cards = cards(e);
         assertEquals("seed-a4", cards.get(9));
         assertEquals(List.of("seed-b3", "seed-a2", "seed-c1", "seed-b1", "seed-a1"), cards.subList(10, 15));
         TextView footer = row(e.recycler_view, 16).findViewById(R.id.tv_load_more);
         waitFor(() -> "No more".equals(footer.getText().toString()));
+        assertEquals(1, Collections.frequency(said, "No more")); // not after the page with cards
 
         Thread.sleep(1100);
         call("POST", "/api/status/public", "take_id=1001&access_token=alice-access&picid=seed-a3");

@@ -1,7 +1,6 @@
 package com.draviria.android.whiteandroid.fragment;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -18,6 +17,7 @@ import com.draviria.android.whiteandroid.activity.MainActivity;
 
 import org.junit.Test;
 
+import java.util.Collections;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -61,14 +61,15 @@ public class FeedFragmentTest extends MainScreenTest {
         failed.performClick();
         waitFor(() -> "Loading failed. Tap to retry".equals(text.getText().toString()));
 
+        List<String> said = footerTexts(f.recycler_view, 10);
         System.setProperty("white.server", base);
         failed.performClick();
         waitFor(() -> f.mData.size() == 12);
-        assertNotEquals("No more", text.getText().toString()); // a page with cards may have more
         TextView footer = row(f.recycler_view, 12).findViewById(R.id.tv_load_more);
         waitFor(() -> "No more".equals(footer.getText().toString()));
         settle(300);
         assertEquals(12, f.mData.size());
+        assertEquals(1, Collections.frequency(said, "No more")); // not after the page with cards
     }
 
     /** Following no one: the hint, whose button finds people in Explore; the + button makes a card. */

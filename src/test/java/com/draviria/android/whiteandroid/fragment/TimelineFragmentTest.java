@@ -2,7 +2,6 @@ package com.draviria.android.whiteandroid.fragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -28,6 +27,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.util.Collections;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -67,15 +67,15 @@ public class TimelineFragmentTest extends MainScreenTest {
         waitFor(() -> t.mData.size() == 10);
         assertEquals("Only for me", t.mData.get(9).title);
 
-        TextView loading = footer(t.recycler_view, 11);
+        List<String> said = footerTexts(t.recycler_view, 11);
         row(t.recycler_view, 11);
         waitFor(() -> t.mData.size() == 12);
-        assertNotEquals("No more", loading.getText().toString()); // a page with cards may have more
         assertEquals(List.of("First snow", "The sea was grey and kind today"), titles(t.mData.subList(10, 12)));
         TextView footer = row(t.recycler_view, 13).findViewById(R.id.tv_load_more);
         waitFor(() -> "No more".equals(footer.getText().toString()));
         settle(300);
         assertEquals(12, t.mData.size());
+        assertEquals(1, Collections.frequency(said, "No more")); // not after the page with cards
 
         Thread.sleep(1100);
         addCard("1001", "alice-access", "seed/c2", "Newest");
@@ -144,7 +144,9 @@ public class TimelineFragmentTest extends MainScreenTest {
     /** The recommendation from the events opens that card; once it fades the events are reset. */
     @Test
     public void recommendationOpensCardThenResets() throws Exception {
-        TimelineFragment t = page(main("1001", "alice-token"), TimelineFragment.class);
+        // Looked for at once: the hint lasts 5 s of the app's clock, which each later answer's
+        // frames move on.
+        TimelineFragment t = page(opened("1001", "alice-token"), TimelineFragment.class);
         waitFor(() -> t.ll_recommend_hint.getVisibility() == View.VISIBLE);
         WhiteApplication.DataHolder.getInstance().setData(null);
         tap(t.ll_recommend_hint);
