@@ -218,10 +218,14 @@ public class EditToActivity extends BaseActivity implements View.OnClickListener
 		.append(mCount);
 
 		String url = sb.toString();
+		final String to = mTo;
+		final int page = mPage;
 		HttpUtil http = new HttpUtil(this);
 		http.get(url, new HttpUtil.HttpCallback() {
 			@Override
 			public void onSuccess(HttpUtil.ResponseMsg response, JSONObject obj) {
+				// An answer to an earlier search or page is dropped.
+				if (!to.equals(mTo) || page != mPage) return;
 				if (1 == response.code) {
 					// On the first page, the typed name is put at the top as its own entry, before
 					// any server results.

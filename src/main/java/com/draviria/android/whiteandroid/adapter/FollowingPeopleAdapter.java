@@ -66,6 +66,7 @@ public class FollowingPeopleAdapter extends BaseAutoLoadMoreAdapter<UserInfo> {
                     DisplayImageOptionsFactory.getDisplayImageOptions(R.drawable.ic_default_avatar));
             myHolder.tv_username.setText(info.username);
             myHolder.sb_follow.setSelected(info.following);
+            myHolder.sb_follow.setTag(info);
             // Built per bind so its confirm action targets this row's switch and user.
             final AlertDialog dialog = new AlertDialog.Builder(mActivity)
                     .setTitle(mActivity.getString(R.string.notice))
@@ -134,7 +135,8 @@ public class FollowingPeopleAdapter extends BaseAutoLoadMoreAdapter<UserInfo> {
             public void onSuccess(HttpUtil.ResponseMsg responseMsg, JSONObject ret) {
                 // Only code 1 clears the follow flag. Any other code leaves the switch on.
                 if (1 == responseMsg.code) {
-                    sb.setSelected(false);
+                    // A recycled switch that shows another user now is left alone.
+                    if (sb.getTag() == userInfo) sb.setSelected(false);
                     userInfo.following = false;
                 }
             }
