@@ -50,6 +50,7 @@ public class WhiteListActivityTest extends MainScreenTest {
         waitFor(() -> w.mData.size() == 2 && w.sb_follow.getVisibility() == View.VISIBLE);
         assertEquals("seed-c2", w.mData.get(0).picid);
         assertTrue(w.sb_follow.isSelected());
+        settle(500); // the follow state fetched again with the page answers before the switch is used
 
         w.sb_follow.performClick();
         assertTrue(w.sb_follow.isSelected() && w.mDialog.isShowing());

@@ -24,6 +24,7 @@ import com.draviria.android.whiteandroid.activity.ShareActivity;
 import com.draviria.android.whiteandroid.bean.Picture;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -141,16 +142,23 @@ public class TimelineFragmentTest extends MainScreenTest {
                 .getJSONObject("data").getBoolean("has_events");
     }
 
+    private static boolean frame() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+        return true;
+    }
+
     /** The recommendation from the events opens that card; once it fades the events are reset. */
     @Test
     public void recommendationOpensCardThenResets() throws Exception {
-        // Looked for at once: the hint lasts 5 s of the app's clock, which each later answer's
-        // frames move on.
+        // The hint lasts 5 s of the app's clock, which frames would move on by themselves: here
+        // they run only as the test moves the clock, about as fast as real time.
+        ShadowChoreographer.setPaused(true);
         TimelineFragment t = page(opened("1001", "alice-token"), TimelineFragment.class);
-        waitFor(() -> t.ll_recommend_hint.getVisibility() == View.VISIBLE);
+        waitFor(() -> frame() && t.ll_recommend_hint.getVisibility() == View.VISIBLE);
+        frame(); // lays it out
         WhiteApplication.DataHolder.getInstance().setData(null);
         tap(t.ll_recommend_hint);
-        waitFor(() -> WhiteApplication.DataHolder.getInstance().getData() != null);
+        waitFor(() -> frame() && WhiteApplication.DataHolder.getInstance().getData() != null);
         assertEquals(CardDetailActivity.class.getName(), nextStarted().getComponent().getClassName());
         List<?> cards = (List<?>) WhiteApplication.DataHolder.getInstance().getData();
         assertEquals("seed-c2", ((Picture) cards.get(0)).picid);
