@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Account settings: the main-account panel, the SNS bind switches and hide mode (issue 13, step 2).
+ * Account settings: the main-account panel, the SNS bind switches and hide mode.
  */
 public class AccountSettingActivityTest extends ServerTest {
 

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Step 2, the camera: once the permission is granted the camera page previews and takes a
+ * The camera: once the permission is granted the camera page previews and takes a
  * picture. Robolectric's camera delivers an empty picture, so the step ends in the "could not be
  * read" notice here instead of going on to the filter screen.
  */

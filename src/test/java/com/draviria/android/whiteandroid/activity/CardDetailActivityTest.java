@@ -57,7 +57,7 @@ import java.util.Locale;
 
 import de.greenrobot.event.EventBus;
 
-/** A card's detail (issue 11), on a phone-sized screen (see downloadCardAndImage). */
+/** A card's detail, on a phone-sized screen (see downloadCardAndImage). */
 @Config(qualifiers = "w360dp-h640dp", shadows = CardDetailActivityTest.SizedWebView.class)
 public class CardDetailActivityTest extends ServerTest {
     /** Robolectric's WebView ignores measure and layout (0x0); share() snapshots it, so it sizes as a View. */
@@ -129,7 +129,7 @@ public class CardDetailActivityTest extends ServerTest {
     private CardDetailActivity openFromExplore(ArrayList<Picture> list, int position) {
         WhiteApplication.DataHolder.getInstance().setData(list);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), CardDetailActivity.class)
-                .putExtra("current_position", position).putExtra("from", 3);
+                .putExtra("current_position", position).putExtra("from", CardDetailActivity.FROM_EXPLORE);
         CardDetailActivity detail = Robolectric.buildActivity(CardDetailActivity.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle(); // laid out
         return detail;

@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Step 1: choosing one of the nine templates; step 4: leaving with text offers a draft. */
+/** Choosing one of the nine templates; leaving with text offers a draft. */
 public class ChooseTemplateActivityTest extends ServerTest {
 
     /** The chooser, handed a card with this text as the editor's "change template" does. */

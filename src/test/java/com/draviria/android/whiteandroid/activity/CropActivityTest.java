@@ -24,7 +24,7 @@ import java.io.File;
 import java.io.OutputStream;
 
 /**
- * Step 2, the album: a photo in the media store, the editor's folders, the folder's grid, the crop,
+ * The album: a photo in the media store, the editor's folders, the folder's grid, the crop,
  * then the filter screen.
  */
 public class CropActivityTest extends ServerTest {

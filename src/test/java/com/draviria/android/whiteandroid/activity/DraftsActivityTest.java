@@ -25,7 +25,7 @@ import org.robolectric.Robolectric;
 import java.io.File;
 import java.io.FileOutputStream;
 
-/** Step 4: the drafts list, and a draft reopened in the editor. */
+/** The drafts list, and a draft reopened in the editor. */
 public class DraftsActivityTest extends ServerTest {
 
     private static long insert(DraftsActivity drafts, String takeId, String content, String imgUrl, String time) {

@@ -33,7 +33,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 /**
- * Step 2: the editor gathers text, "to" (a found user), "by" (confirmed only when not blank, then
+ * The editor gathers text, "to" (a found user), "by" (confirmed only when not blank, then
  * trimmed) and photo, and hands the card to MainActivity.
  */
 public class EditCardActivityTest extends ServerTest {

@@ -39,7 +39,7 @@ import java.net.URL;
 import io.togoto.imagezoomcrop.ImageCropActivity;
 
 /**
- * The profile editor (issue 13, step 1).
+ * The profile editor.
  */
 public class EditProfileActivityTest extends ServerTest {
     private MainActivity mMain;

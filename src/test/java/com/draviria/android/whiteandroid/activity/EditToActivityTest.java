@@ -24,7 +24,7 @@ import java.util.List;
 import whiteserver.WhiteServer;
 
 /**
- * The card's recipient (issue 12, step 3).
+ * The card's recipient.
  */
 public class EditToActivityTest extends ServerTest {
     private EditCardActivity mCard;

@@ -36,7 +36,7 @@ import de.greenrobot.event.EventBus;
 import whiteserver.WhiteServer;
 
 /**
- * The following list, its rows and the people search (issue 12, step 2).
+ * The following list, its rows and the people search.
  */
 public class FollowingPeopleActivityTest extends ServerTest {
     private final List<ActivityController<?>> mOpened = new ArrayList<>();

@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.Locale;
 
 /**
- * The guide (issue 8): three pages in the locale's text; scrolling on past the last opens login.
+ * The guide: three pages in the locale's text; scrolling on past the last opens login.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GuideActivityTest {

@@ -41,7 +41,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 
 /**
- * The app's start (issue 8): the default and the custom launch screen and where each leads.
+ * The app's start: the default and the custom launch screen and where each leads.
  */
 public class LaunchActivityTest extends ServerTest {
 

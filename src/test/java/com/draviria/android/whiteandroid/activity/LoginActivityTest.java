@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Sign-in (issue 8): a good take_id and token open MainActivity; anything else stays with a message.
+ * Sign-in: a good take_id and token open MainActivity; anything else stays with a message.
  */
 public class LoginActivityTest extends ServerTest {
 

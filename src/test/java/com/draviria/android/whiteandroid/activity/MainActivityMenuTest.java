@@ -13,7 +13,7 @@ import com.draviria.android.whiteandroid.MainScreenTest;
 
 import org.junit.Test;
 
-/** MainActivity's menu and pages (issue 9). */
+/** MainActivity's menu and pages. */
 public class MainActivityMenuTest extends MainScreenTest {
 
     /** The menu shows the user and switches pages, each kept; back opens it, then leaves. */

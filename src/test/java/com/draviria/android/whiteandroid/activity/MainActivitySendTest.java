@@ -39,7 +39,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-/** Step 3: the editor's card sent by MainActivity, shown on the timeline (Dana starts with none). */
+/** The editor's card sent by MainActivity, shown on the timeline (Dana starts with none). */
 public class MainActivitySendTest extends ServerTest {
     private ActivityController<MainActivity> main;
 

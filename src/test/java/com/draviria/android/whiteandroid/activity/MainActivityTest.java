@@ -44,8 +44,8 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
 /**
- * MainActivity after sign-in (issue 14): presents, the live page and pushes; and its start without
- * a signed-in user (issue 8).
+ * MainActivity after sign-in: presents, the live page and pushes; and its start without
+ * a signed-in user.
  */
 public class MainActivityTest extends ServerTest {
 

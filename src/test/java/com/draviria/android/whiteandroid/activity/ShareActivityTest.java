@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** ShareActivity (issue 11, step 3): Sina through the Weibo stand-in, Facebook through its SDK. */
+/** ShareActivity: Sina through the Weibo stand-in, Facebook through its SDK. */
 public class ShareActivityTest extends ServerTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
@@ -51,14 +51,14 @@ public class ShareActivityTest extends ServerTest {
 
     @Test
     public void sinaSignsInOnceThenUsesTheStoredToken() throws Exception {
-        ShareActivity first = start(share(3).putExtra("card_path", cardPath()).putExtra("content", "Night bus")).get();
+        ShareActivity first = start(share(ShareActivity.PLATFORM_SINA).putExtra("card_path", cardPath()).putExtra("content", "Night bus")).get();
         waitFor(first::isFinishing);
         assertTrue(AccessTokenKeeper.readAccessToken(app).isSessionValid());
         assertEquals("Night bus", weibo().getJSONObject(0).getString("text"));
         assertTrue(weibo().getJSONObject(0).getString("pic").startsWith(base + "/files/"));
 
         // a link: text and page address, with the kept token (same Weibo user, no new sign-in)
-        ShareActivity link = start(share(3).putExtra("content", "Alice WHITE page ")
+        ShareActivity link = start(share(ShareActivity.PLATFORM_SINA).putExtra("content", "Alice WHITE page ")
                 .putExtra("target_url", "https://share-host.example/alice")).get();
         waitFor(link::isFinishing);
         assertEquals("Alice WHITE page https://share-host.example/alice", weibo().getJSONObject(1).getString("text"));
@@ -68,7 +68,7 @@ public class ShareActivityTest extends ServerTest {
         Oauth2AccessToken unknown = AccessTokenKeeper.readAccessToken(app);
         unknown.setToken("unknown");
         AccessTokenKeeper.writeAccessToken(app, unknown);
-        ShareActivity refused = start(share(3).putExtra("content", "x").putExtra("target_url", "y")).get();
+        ShareActivity refused = start(share(ShareActivity.PLATFORM_SINA).putExtra("content", "x").putExtra("target_url", "y")).get();
         waitFor(refused::isFinishing);
         assertEquals(app.getString(R.string.share_fail), ShadowToast.getTextOfLatestToast());
         assertEquals(2, weibo().length());
@@ -80,7 +80,7 @@ public class ShareActivityTest extends ServerTest {
         weibo.enqueue(new MockResponse().setBody("{\"code\":1,\"data\":{\"uid\":\"u\",\"access_token\":\"t\",\"expires_in\":0}}"));
         weibo.start();
         System.setProperty("white.server", weibo.url("/").toString());
-        ShareActivity share = start(share(3).putExtra("card_path", cardPath()).putExtra("content", "Again")).get();
+        ShareActivity share = start(share(ShareActivity.PLATFORM_SINA).putExtra("card_path", cardPath()).putExtra("content", "Again")).get();
         waitFor(() -> ShadowDialog.getLatestDialog() != null);
         weibo.shutdown();
         System.setProperty("white.server", base);
@@ -106,7 +106,7 @@ public class ShareActivityTest extends ServerTest {
      */
     @Test
     public void facebookReportsBackAndTheSecondResumeCloses() throws Exception {
-        ActivityController<ShareActivity> controller = start(share(4).putExtra("card_path", cardPath()));
+        ActivityController<ShareActivity> controller = start(share(ShareActivity.PLATFORM_FACEBOOK).putExtra("card_path", cardPath()));
         ShareActivity share = controller.get();
         ShadowActivity.IntentForResult dialog = shadowOf(share).getNextStartedActivityForResult();
         assertEquals("com.facebook.FacebookActivity", dialog.intent.getComponent().getClassName());
@@ -118,7 +118,7 @@ public class ShareActivityTest extends ServerTest {
         assertTrue(share.isFinishing());
         assertEquals(app.getString(R.string.share_fail), ShadowToast.getTextOfLatestToast());
 
-        ActivityController<ShareActivity> returning = start(share(4).putExtra("card_path", cardPath()));
+        ActivityController<ShareActivity> returning = start(share(ShareActivity.PLATFORM_FACEBOOK).putExtra("card_path", cardPath()));
         assertFalse(returning.get().isFinishing());
         returning.pause().resume();
         assertTrue(returning.get().isFinishing());

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowDialog;
 import de.greenrobot.event.EventBus;
 
 /**
- * The follow switch on a user's page (issue 12, step 1).
+ * The follow switch on a user's page.
  */
 public class WhiteListActivityFollowTest extends ServerTest {
     private FollowStatus mHeard;

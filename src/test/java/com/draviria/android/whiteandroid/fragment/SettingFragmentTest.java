@@ -30,7 +30,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 /**
- * The setting page (issue 13, step 3).
+ * The setting page.
  */
 public class SettingFragmentTest extends ServerTest {
     private MainActivity mMain;

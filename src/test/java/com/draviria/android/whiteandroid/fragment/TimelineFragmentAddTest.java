@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.Intent;
 import android.widget.TextView;
 
 import com.draviria.android.whiteandroid.R;
@@ -19,7 +18,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Step 1: the timeline's add button. */
+/** The timeline's add button. */
 public class TimelineFragmentAddTest extends ServerTest {
 
     @Test
@@ -50,7 +49,6 @@ public class TimelineFragmentAddTest extends ServerTest {
     }
 
     private static String next(MainActivity main) {
-        Intent intent = shadowOf(main).getNextStartedActivity();
-        return intent.getComponent().getClassName();
+        return shadowOf(main).getNextStartedActivity().getComponent().getClassName();
     }
 }

@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * A push broadcast shows a notification only for the push action with a readable payload (issue 14).
+ * A push broadcast shows a notification only for the push action with a readable payload.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MyCustomReceiverTest {

@@ -24,7 +24,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * A screen's network receiver hands each connectivity change to the listener set (issue 14).
+ * A screen's network receiver hands each connectivity change to the listener set.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NetworkStatusReceiverTest {

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.time.Duration;
 import java.util.Locale;
 
-/** ShareDialog, a user's page shared as a link (issue 11, step 3). */
+/** ShareDialog, a user's page shared as a link. */
 public class ShareDialogTest extends ServerTest {
 
     /** Shown at its layout's width, each label whole on one line (text of its real width). */
