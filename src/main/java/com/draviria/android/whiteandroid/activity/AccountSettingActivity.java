@@ -154,7 +154,7 @@ public class AccountSettingActivity extends BaseActivity implements CompoundButt
 	 */
 	private void initOtherAccountBindStatus() {
 		for (Account account : mApplication.mAccounts) {
-			if (((account.account_type == 0))) {
+			if (0 == account.account_type) {
 				mSinaId = account.account_id;
 				// This only ever turns flags and switches on; an unbound entry leaves the current
 				// state untouched. The flag is set before setChecked so the listener sees the
@@ -253,8 +253,7 @@ public class AccountSettingActivity extends BaseActivity implements CompoundButt
 	private void showSuccessStatus() {
 		hideAllStatus();
 		ll_ok.setVisibility(View.VISIBLE);
-		String string = getString(R.string.account_setting_ok);
-		String msg = String.format(string, WhiteApplication.mMainAccount.username);
+		String msg = String.format(getString(R.string.account_setting_ok), WhiteApplication.mMainAccount.username);
 		SpannableString ss = new SpannableString(msg);
 		ForegroundColorSpan fcs = new ForegroundColorSpan(getResources().getColor(R.color.whiteGreen));
 		// The highlight runs from the first to the last newline of the formatted text. For
@@ -273,8 +272,7 @@ public class AccountSettingActivity extends BaseActivity implements CompoundButt
 	private void showInactiveStatus() {
 		hideAllStatus();
 		ll_inactive.setVisibility(View.VISIBLE);
-		String string = getString(R.string.account_setting_inactive);
-		String msg = String.format(string, WhiteApplication.mMainAccount.username);
+		String msg = String.format(getString(R.string.account_setting_inactive), WhiteApplication.mMainAccount.username);
 		SpannableString ss = new SpannableString(msg);
 		ForegroundColorSpan fcs = new ForegroundColorSpan(getResources().getColor(R.color.whiteGreen));
 		int start = msg.indexOf("\n");
@@ -306,7 +304,7 @@ public class AccountSettingActivity extends BaseActivity implements CompoundButt
 		Intent intent = null;
 		if (isChecked) {
 			intent = new Intent(this, LoginProxyActivity.class);
-			intent.putExtra("type", 2);
+			intent.putExtra(LoginProxyActivity.TYPE, LoginProxyActivity.TYPE_BIND);
 		}
 		switch (buttonView.getId()) {
 			case R.id.sc_bind_sina:
@@ -314,7 +312,7 @@ public class AccountSettingActivity extends BaseActivity implements CompoundButt
 				// listener detached, so no unbind request is sent. It turns on only from
 				// onActivityResult.
 				if (isChecked && !mBindSinaSuccess) {
-					intent.putExtra("action", 1);
+					intent.putExtra(LoginProxyActivity.ACTION, LoginProxyActivity.ACTION_SINA);
 					startActivityForResult(intent, REQUEST_SINA_BIND);
 					sc_bind_sina.setOnCheckedChangeListener(null);
 					sc_bind_sina.setChecked(false);
@@ -328,7 +326,7 @@ public class AccountSettingActivity extends BaseActivity implements CompoundButt
 				break;
 			case R.id.sc_bind_weixin:
 				if (isChecked && !mBindWeiXinSuccess) {
-					intent.putExtra("action", 2);
+					intent.putExtra(LoginProxyActivity.ACTION, LoginProxyActivity.ACTION_WECHAT);
 					startActivityForResult(intent, REQUEST_WEI_XIN_BIND);
 					sc_bind_weixin.setOnCheckedChangeListener(null);
 					sc_bind_weixin.setChecked(false);
@@ -340,7 +338,7 @@ public class AccountSettingActivity extends BaseActivity implements CompoundButt
 				break;
 			case R.id.sc_bind_facebook:
 				if (isChecked && !mBindFacebookSuccess) {
-					intent.putExtra("action", 3);
+					intent.putExtra(LoginProxyActivity.ACTION, LoginProxyActivity.ACTION_FACEBOOK);
 					startActivityForResult(intent, REQUEST_FACEBOOK_BIND);
 					sc_bind_facebook.setOnCheckedChangeListener(null);
 					sc_bind_facebook.setChecked(false);
@@ -365,9 +363,9 @@ public class AccountSettingActivity extends BaseActivity implements CompoundButt
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// -1 is Activity.RESULT_OK. Other results leave the switch off. REQUEST_BIND falls to
-		// default; its outcome is picked up by the refresh in onResume.
-		if (-1 == resultCode) {
+		// Other results leave the switch off. REQUEST_BIND falls to default; its outcome is picked
+		// up by the refresh in onResume.
+		if (RESULT_OK == resultCode) {
 			switch (requestCode) {
 				case REQUEST_SINA_BIND:
 					// The flag must be set before setChecked(true), which fires the listener; with

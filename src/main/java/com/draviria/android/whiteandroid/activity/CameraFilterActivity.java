@@ -55,8 +55,8 @@ public class CameraFilterActivity extends BaseActivity {
 		switch (mWhich) {
 			case WHICH_CAMERA:
 				// 检查相机权限
-				int hasWriteContactsPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA);
-				if (hasWriteContactsPermission == PackageManager.PERMISSION_GRANTED) {
+				int hasCameraPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA);
+				if (hasCameraPermission == PackageManager.PERMISSION_GRANTED) {
 					toCamera();
 				} else {
 					// The camera fragment is added only from onRequestPermissionsResult once the

@@ -355,15 +355,12 @@ public class CardDetailActivity extends BaseActivity implements View.OnClickList
                 .setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        int hasWriteContactsPermission = ContextCompat.checkSelfPermission(getApplication(),
+                        int hasWritePermission = ContextCompat.checkSelfPermission(getApplication(),
                                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
-                        if (hasWriteContactsPermission == PackageManager.PERMISSION_GRANTED) {
+                        if (hasWritePermission == PackageManager.PERMISSION_GRANTED) {
                             downloadImage();
                         } else {
-                            // This request code must equal CODE_FOR_WRITE_PERMISSION, or
-                            // onRequestPermissionsResult ignores the answer and the download never
-                            // starts.
-                            ActivityCompat.requestPermissions(CardDetailActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 100);
+                            ActivityCompat.requestPermissions(CardDetailActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, CODE_FOR_WRITE_PERMISSION);
                         }
                     }
                 }).setNegativeButton(R.string.cancel, null)
@@ -459,21 +456,19 @@ public class CardDetailActivity extends BaseActivity implements View.OnClickList
                 break;
             case R.id.tv_share_sina:
                 popupWindow_share.dismiss();
-                // Platform codes passed to ShareActivity are 1 for WeChat, 2 for the WeChat
-                // circle, 3 for Sina, and 4 for Facebook.
-                share(3);
+                share(ShareActivity.PLATFORM_SINA);
                 break;
             case R.id.tv_share_facebook:
                 popupWindow_share.dismiss();
-                share(4);
+                share(ShareActivity.PLATFORM_FACEBOOK);
                 break;
             case R.id.tv_share_wx:
                 popupWindow_share.dismiss();
-                share(1);
+                share(ShareActivity.PLATFORM_WEI_XIN);
                 break;
             case R.id.tv_share_circle:
                 popupWindow_share.dismiss();
-                share(2);
+                share(ShareActivity.PLATFORM_CIRCLE);
                 break;
             case R.id.tv_presents:
                 toPresents();

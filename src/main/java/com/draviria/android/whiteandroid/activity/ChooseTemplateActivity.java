@@ -199,8 +199,7 @@ public class ChooseTemplateActivity extends BaseActivity {
         }
 
         Intent intent = new Intent(this, EditCardActivity.class);
-        // This literal matches the value of CALL_HANDLER_PARAMETER.
-        intent.putExtra("call_hander_parameter", mParameter);
+        intent.putExtra(CALL_HANDLER_PARAMETER, mParameter);
         startActivity(intent);
     }
 

@@ -108,11 +108,11 @@ public class CropActivity extends BaseActivity implements View.OnClickListener{
         rg_ratio.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 
             @Override
-            public void onCheckedChanged(RadioGroup radioGroup, int position) {
+            public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
                 // Ratio is the first number over the second, so 3:4 gives 0.75 and 4:3 gives about
                 // 1.333. Zero marks an id this switch does not know.
                 float ratio = 0;
-                switch (position) {
+                switch (checkedId) {
                     case R.id.rb_3_4:
                         ratio = 3f / 4;
                         break;
@@ -164,7 +164,7 @@ public class CropActivity extends BaseActivity implements View.OnClickListener{
                 WhiteApplication.DataHolder.getInstance().setData(bitmap);
 
                 Intent intent = new Intent(mContext, CameraFilterActivity.class);
-                intent.putExtra("which", 2);
+                intent.putExtra(CameraFilterActivity.WHICH, CameraFilterActivity.WHICH_FILTER);
                 startActivity(intent);
 
                 break;

@@ -97,9 +97,9 @@ public class EditByActivity extends BaseActivity implements View.OnClickListener
         setConfirmBtnStatus(false);
     }
 
-    private final void setConfirmBtnStatus(boolean b) {
+    private final void setConfirmBtnStatus(boolean enabled) {
 
-        if (b) {
+        if (enabled) {
             tv_right_btn.setTextColor(getResources().getColor(R.color.whiteGreen));
             tv_right_btn.setEnabled(true);
         } else {

@@ -316,9 +316,9 @@ public class EditProfileActivity extends BaseActivity implements View.OnClickLis
 	@Override
 	public void onPicModeSelected(String mode) {
 		// Any mode other than "Camera", ignoring case, opens the gallery.
-		String s = mode.equalsIgnoreCase("Camera") ? "action-camera" : "action-gallery";
+		String action = mode.equalsIgnoreCase("Camera") ? "action-camera" : "action-gallery";
 		Intent intent = new Intent(this, ImageCropActivity.class);
-		intent.putExtra("ACTION", s);
+		intent.putExtra("ACTION", action);
 		startActivityForResult(intent, REQUEST_CODE_UPDATE_PIC);
 	}
 }
