@@ -67,10 +67,9 @@ public class EditToActivity extends BaseActivity implements View.OnClickListener
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_edit_to);
-		Intent i = getIntent();
 		// Callers must pass TO: if it is missing, mTo is null and mTo.length() below throws a
 		// NullPointerException.
-		mTo = i.getStringExtra(TO);
+		mTo = getIntent().getStringExtra(TO);
 		initView();
 	}
 	
@@ -265,10 +264,10 @@ public class EditToActivity extends BaseActivity implements View.OnClickListener
 	/**
 	 * These result keys match the TO and TO_TAKE_ID constants.
 	 */
-	private void setResult(String str, String takeId) {
+	private void setResult(String to, String takeId) {
     	Intent intent = new Intent();
-        intent.putExtra("to", str);
-        intent.putExtra("to_take_id", takeId);
+        intent.putExtra(TO, to);
+        intent.putExtra(TO_TAKE_ID, takeId);
         setResult(RESULT_OK, intent);
         finish();
 	}

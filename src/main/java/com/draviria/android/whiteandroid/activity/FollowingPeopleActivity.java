@@ -115,7 +115,7 @@ public class FollowingPeopleActivity extends BaseActivity implements View.OnClic
             break;
             case R.id.tv_to_explore: {
                 Intent intent = new Intent(mContext, MainActivity.class);
-                intent.putExtra("action", 1);
+                intent.putExtra(MainActivity.ACTION, MainActivity.ACTION_TO_EXPLORE);
                 startActivity(intent);
                 finish();
             }

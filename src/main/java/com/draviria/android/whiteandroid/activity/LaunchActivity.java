@@ -274,7 +274,7 @@ public class LaunchActivity extends BaseActivity {
 
                     } else {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
-                        if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == -1) {
+                        if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_DENIED) {
                             AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
                             alertDialogBuilder.setTitle("Please Grant Permission");
                             alertDialogBuilder
@@ -659,7 +659,7 @@ public class LaunchActivity extends BaseActivity {
                     public void onPrepared(MediaPlayer mp) {
                         mp.setLooping(false);
                         //优化，skip处不要黑
-                        mp.setOnInfoListener((new MediaPlayer.OnInfoListener() {
+                        mp.setOnInfoListener(new MediaPlayer.OnInfoListener() {
                             public boolean onInfo(MediaPlayer mp, int what, int extra) {
                                 if (MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START == what) {
                                     // The view keeps its background until the first frame renders.
@@ -667,7 +667,7 @@ public class LaunchActivity extends BaseActivity {
                                 }
                                 return true;
                             }
-                        }));
+                        });
                     }
                 });
 
@@ -684,15 +684,15 @@ public class LaunchActivity extends BaseActivity {
         if(skippable) skipBtn.setVisibility(View.VISIBLE);
     }
 
-    public void downloadFile(String uRl) {
+    public void downloadFile(String url) {
         // Created before enqueueing so the DownloadManager destination folder exists.
         if (!LOCAL_DIR.exists()) {
             LOCAL_DIR.mkdirs();
         }
-        String filename= getFileName(uRl);
+        String filename= getFileName(url);
         DownloadManager mgr = (DownloadManager) getApplication().getSystemService(DOWNLOAD_SERVICE);
 
-        Uri downloadUri = Uri.parse(uRl);
+        Uri downloadUri = Uri.parse(url);
         DownloadManager.Request request = new DownloadManager.Request(
                 downloadUri);
 
@@ -702,9 +702,9 @@ public class LaunchActivity extends BaseActivity {
                 .setAllowedOverRoaming(false).setTitle("WhiteResources")
                 .setDescription("Something useful. No, really.")
                 .setDestinationInExternalFilesDir(this, PATH_DOWNLOAD, filename);
-        int tid = Process.getThreadPriority(Process.myTid());
+        int priority = Process.getThreadPriority(Process.myTid());
         long id=Thread.currentThread().getId();
-        Log.d(TAG, "Thread tid=" + tid + " id= "+id + " |"+"downloadFile: in folder:" + LOCAL_DIR+"/"+filename);
+        Log.d(TAG, "Thread tid=" + priority + " id= "+id + " |"+"downloadFile: in folder:" + LOCAL_DIR+"/"+filename);
         mgr.enqueue(request);
     }
 

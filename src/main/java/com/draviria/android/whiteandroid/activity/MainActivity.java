@@ -144,7 +144,7 @@ public class MainActivity extends BaseActivity implements RadioGroup.OnCheckedCh
         mSlidingMenu = new SlidingMenu(this);
         mSlidingMenu.setMode(SlidingMenu.LEFT);
         mSlidingMenu.setTouchModeAbove(SlidingMenu.TOUCHMODE_FULLSCREEN);
-        mSlidingMenu.setTouchModeBehind(SlidingMenu.SLIDING_CONTENT);
+        mSlidingMenu.setTouchModeBehind(SlidingMenu.TOUCHMODE_FULLSCREEN);
         mSlidingMenu.setBehindOffsetRes(R.dimen.slidingmenu_offset);
         mSlidingMenu.setFadeEnabled(true);
         mSlidingMenu.setBehindScrollScale(0.0f);
@@ -306,7 +306,7 @@ public class MainActivity extends BaseActivity implements RadioGroup.OnCheckedCh
             String qiniuName = mPicId + ".jpg";
             ImageUploadUtil.uploadImage(MainActivity.this, "white", LBitmapUtil.toBytes(bitmap), qiniuName, new UpCompletionHandler() {
                 @Override
-                public void complete(String s, ResponseInfo responseInfo, JSONObject jsonObject) {
+                public void complete(String key, ResponseInfo responseInfo, JSONObject jsonObject) {
                     if (responseInfo.isOK()) {
                         mIsQiNiuOK = true;
                         commitCardInfoData(mPicId);
@@ -366,8 +366,7 @@ public class MainActivity extends BaseActivity implements RadioGroup.OnCheckedCh
     private void setTypeface(RadioButton rb, String source, Typeface typeface) {
         CustomTypefaceSpan customTypefaceSpan = new CustomTypefaceSpan("sans-serif", typeface);
         SpannableString ss = new SpannableString(source);
-        int p = regxEN(source);
-        int start = p;
+        int start = regxEN(source);
         int end = source.length();
         ss.setSpan(customTypefaceSpan, start, end, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
         rb.setText(ss);

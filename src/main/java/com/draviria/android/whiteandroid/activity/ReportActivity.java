@@ -78,7 +78,7 @@ public class ReportActivity extends BaseActivity implements View.OnClickListener
             return reason;
         }
         int checkedId = rg_reason.getCheckedRadioButtonId();
-        if (-1 != checkedId) {
+        if (View.NO_ID != checkedId) {
             return ((RadioButton) findViewById(checkedId)).getText().toString();
         }
         return null;

@@ -299,7 +299,7 @@ public class ShareActivity extends BaseActivity {
     class SinaRequestListener implements RequestListener {
 
         @Override
-        public void onComplete(String s) {
+        public void onComplete(String response) {
             mProgressDialog.dismiss();
             showToast(getString(R.string.share_success));
             finish();
@@ -336,7 +336,7 @@ public class ShareActivity extends BaseActivity {
                                 Intent intent = new Intent(mContext, LoginProxyActivity.class);
                                 // The result returns under REQUEST_SINA_LOGIN and is handled in
                                 // onActivityResult.
-                                intent.putExtra("action", 1);
+                                intent.putExtra(LoginProxyActivity.ACTION, LoginProxyActivity.ACTION_SINA);
                                 startActivityForResult(intent, REQUEST_SINA_LOGIN);
                             }
                         })

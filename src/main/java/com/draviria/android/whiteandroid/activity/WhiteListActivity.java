@@ -169,7 +169,7 @@ public class WhiteListActivity extends BaseActivity implements View.OnClickListe
         // This is a separate instance from mLinearLayoutManager, which is only attached once the
         // scan checkbox is unchecked.
         recycler_view.setLayoutManager(new LinearLayoutManager(this));
-        mAdapter = new WhiteAdapter(this, recycler_view, mData, 1);
+        mAdapter = new WhiteAdapter(this, recycler_view, mData, WhiteAdapter.TYPE_TIMELINE);
         mAdapter.setOnLoadmoreListener(new BaseAutoLoadMoreAdapter.OnLoadmoreListener() {
             @Override
             public void onLoadmore() {
@@ -215,11 +215,10 @@ public class WhiteListActivity extends BaseActivity implements View.OnClickListe
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if(isChecked){
-                    // Scan mode 2 pairs with the 2-column grid and mode 1 with the single column.
-                    mAdapter.setScanMode(2);
+                    mAdapter.setScanMode(WhiteAdapter.SCAN_MODE_GRID);
                     recycler_view.setLayoutManager(mGridLayoutManager);
                 } else {
-                    mAdapter.setScanMode(1);
+                    mAdapter.setScanMode(WhiteAdapter.SCAN_MODE_LIST);
                     recycler_view.setLayoutManager(mLinearLayoutManager);
                 }
                 // Setting the adapter again makes the RecyclerView drop views bound under the
@@ -289,7 +288,7 @@ public class WhiteListActivity extends BaseActivity implements View.OnClickListe
     }
 
     private final void toShare(){
-        ShareDialog dialog = new ShareDialog(this, 1);
+        ShareDialog dialog = new ShareDialog(this, ShareDialog.TYPE_NOTICE);
         dialog.setUserInfo(mUserInfo);
         dialog.show();
     }
@@ -346,20 +345,20 @@ public class WhiteListActivity extends BaseActivity implements View.OnClickListe
                         // The follow state is fetched again with each non-empty page.
                         getUserInfo(pics.get(0).owner.take_id);
                         mAdapter.notifyDataChanged();
-                        onFinish(0);
+                        onFinish(PullToRefreshLayout.SUCCEED);
                     } else {
-                        onFinish(1);
+                        onFinish(PullToRefreshLayout.FAIL);
                         mAdapter.onNoMore();
                     }
                 } else {
-                    onFinish(1);
+                    onFinish(PullToRefreshLayout.FAIL);
                     showToast(response.message);
                 }
             }
 
             @Override
             public void onFailure(Request request, IOException e) {
-                onFinish(1);
+                onFinish(PullToRefreshLayout.FAIL);
             }
         });
     }
@@ -395,7 +394,7 @@ public class WhiteListActivity extends BaseActivity implements View.OnClickListe
         if (WAY_REFRESH == mWay) {
             ptrl.refreshFinish(result);
         } else {
-            if (1 == result) {
+            if (PullToRefreshLayout.FAIL == result) {
                 mAdapter.onFailed();
             }
         }
