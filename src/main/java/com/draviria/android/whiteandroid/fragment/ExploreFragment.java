@@ -120,30 +120,30 @@ public class ExploreFragment extends BaseFragment<MainActivity> implements
 	}
 
 	final String CUSTOM_TOPIC_CONFIG = "customTopic";
-	String isCustomTopic;
+	String mCustomTopic;
 
 	private final void getConfigParams() {
 		// 开启在线参数功能
 		AVAnalytics.setOnlineConfigureListener(new AVOnlineConfigureListener() {
 			public void onDataReceived(JSONObject data) {
-				String getCustomTopic = AVAnalytics.getConfigParams(mActivity, CUSTOM_TOPIC_CONFIG);
+				String customTopic = AVAnalytics.getConfigParams(mActivity, CUSTOM_TOPIC_CONFIG);
 				// Comparing with the cached value stops repeated resumes with the same config from
 				// clearing and reloading the feed.
-				if (!getCustomTopic.equals(isCustomTopic)) {
-					isCustomTopic = getCustomTopic;
+				if (!customTopic.equals(mCustomTopic)) {
+					mCustomTopic = customTopic;
 					// The view changes below are posted to the main thread.
 					mActivity.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {											
 							// Only "YES" turns on the custom topic. Any other value hides the
 							// switch and goes back to the plaza feed.
-							if (isCustomTopic.equals("YES")) {
+							if (mCustomTopic.equals("YES")) {
 								getTopic();
 								cb_switch_topic.setVisibility(View.VISIBLE);
 							} else {
 								cb_switch_topic.setVisibility(View.INVISIBLE);
 								clearData();
-								TOPIC_URL = DEFAULT_URL;
+								mTopicUrl = DEFAULT_URL;
 								ptrl.autoRefresh();
 							}
 						}
@@ -170,12 +170,12 @@ public class ExploreFragment extends BaseFragment<MainActivity> implements
 			public void done(AVObject object, AVException e) {
 				if (e == null && object != null) {
 					int topicId = object.getInt(CUSTOM_TOPIC_ID_KEY);
-					TOPIC_URL = "https://cards.example/api/topic/"	+ topicId;
+					mTopicUrl = "https://cards.example/api/topic/"	+ topicId;
 					// setChecked does not pass the isPressed check in the switch listener, so it
 					// cannot start getTopic again.
 					cb_switch_topic.setChecked(true);
 				} else {
-					TOPIC_URL = DEFAULT_URL;
+					mTopicUrl = DEFAULT_URL;
 					cb_switch_topic.setChecked(false);
 				}
 				clearData();
@@ -213,7 +213,7 @@ public class ExploreFragment extends BaseFragment<MainActivity> implements
 							if (isChecked) {
 								getTopic();
 							} else {
-								TOPIC_URL = DEFAULT_URL;
+								mTopicUrl = DEFAULT_URL;
 								ptrl.autoRefresh();
 							}
 						}
@@ -237,12 +237,12 @@ public class ExploreFragment extends BaseFragment<MainActivity> implements
 				LogUtil.i("position", position+"");
 				
 				if (isChecked) {
-					mAdapter.setScanMode(2);
+					mAdapter.setScanMode(WhiteAdapter.SCAN_MODE_GRID);
 					recycler_view.setLayoutManager(mGridLayoutManager);
 					recycler_view.setAdapter(mAdapter);
 					mGridLayoutManager.scrollToPosition(position);
 				} else {
-					mAdapter.setScanMode(1);
+					mAdapter.setScanMode(WhiteAdapter.SCAN_MODE_LIST);
 					recycler_view.setLayoutManager(mLinearLayoutManager);
 					recycler_view.setAdapter(mAdapter);
 					mLinearLayoutManager.scrollToPosition(position);
@@ -290,13 +290,13 @@ public class ExploreFragment extends BaseFragment<MainActivity> implements
 
 		ptrl.setCustomRefreshView(refresh_header);
 		ptrl.setOnRefreshProcessListener(new WhitePullProcessListener(
-				1, refresh_header, loadmore_footer));
+				WAY_REFRESH, refresh_header, loadmore_footer));
 		ptrl.setOnPullListener(new WhitePullListener());
 		// Pull-up is off, so loading more comes only from the adapter's onLoadmore.
 		ptrl.setPullUpEnable(false);
 		recycler_view.setLayoutManager(mLinearLayoutManager);
 		mAdapter = new WhiteAdapter(mActivity, recycler_view, mData,
-				2);
+				WhiteAdapter.TYPE_EXPLORE);
 		mAdapter.setOnLoadmoreListener(new BaseAutoLoadMoreAdapter.OnLoadmoreListener() {
 			@Override
 			public void onLoadmore() {
@@ -309,7 +309,7 @@ public class ExploreFragment extends BaseFragment<MainActivity> implements
 						Intent intent = new Intent(mActivity, CardDetailActivity.class);
 						WhiteApplication.DataHolder.getInstance().setData(mData);
 						intent.putExtra("current_position", position);
-						intent.putExtra("from", 3);
+						intent.putExtra("from", CardDetailActivity.FROM_EXPLORE);
 						startActivity(intent);
 					}
 
@@ -335,7 +335,7 @@ public class ExploreFragment extends BaseFragment<MainActivity> implements
 	}
 
 	final String DEFAULT_URL = "https://cards.example/api/topic/plaza";
-	String TOPIC_URL = DEFAULT_URL;
+	String mTopicUrl = DEFAULT_URL;
 	
 	/**
 	 * A refresh sends after_time to get items newer than the newest one held. Load more sends
@@ -344,7 +344,7 @@ public class ExploreFragment extends BaseFragment<MainActivity> implements
 	 */
 	private final void getExplore() {
 		StringBuilder sb = new StringBuilder();
-		sb.append(TOPIC_URL)
+		sb.append(mTopicUrl)
 				.append("?")
 				.append("take_id=")
 				.append(WhiteApplication.mUserInfo.take_id)
@@ -381,10 +381,8 @@ public class ExploreFragment extends BaseFragment<MainActivity> implements
 					ArrayList<Picture> pics = gson.fromJson(
 							pictures.toString(), mType);
 					if (pics != null && pics.size() != 0) {
-						String title = topic.title;
-						String desc = topic.desc;
-						tv_title.setText(title);
-						tv_theme.setText(desc);
+						tv_title.setText(topic.title);
+						tv_theme.setText(topic.desc);
 						Picture firstPic = pics.get(0);
 						Picture lastPic = pics.get(pics.size() - 1);
 						// The first page sets both cursors: after_time from the first picture and
@@ -405,20 +403,20 @@ public class ExploreFragment extends BaseFragment<MainActivity> implements
 						}
 						mAdapter.notifyDataChanged();
 						mAdapter.resetPosition(mData.size());
-						onFinish(0);
+						onFinish(PullToRefreshLayout.SUCCEED);
 					} else {
 						// An empty page ends the pull as a failed request does, then shows no more.
-						onFinish(1);
+						onFinish(PullToRefreshLayout.FAIL);
 						mAdapter.onNoMore();
 					}
 				} else {
-					onFinish(1);
+					onFinish(PullToRefreshLayout.FAIL);
 					showToast(response.message);
 				}
 			}
 
 			public void onFailure(Request req, IOException e) {
-				onFinish(1);
+				onFinish(PullToRefreshLayout.FAIL);
 			}
 		});
 	}
@@ -430,7 +428,7 @@ public class ExploreFragment extends BaseFragment<MainActivity> implements
 			mGridLayoutManager.scrollToPosition(0);
 			mLinearLayoutManager.scrollToPosition(0);
 		} else {
-			if (1 == result) {
+			if (PullToRefreshLayout.FAIL == result) {
 				mAdapter.onFailed();
 			}
 		}

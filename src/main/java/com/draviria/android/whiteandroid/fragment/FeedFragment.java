@@ -268,7 +268,7 @@ public class FeedFragment extends BaseFragment<MainActivity> implements
         });
 
         this.ptrl.setCustomRefreshView(this.refresh_header);
-        ptrl.setOnRefreshProcessListener(new WhitePullProcessListener(1, this.refresh_header, this.loadmore_footer));
+        ptrl.setOnRefreshProcessListener(new WhitePullProcessListener(WAY_REFRESH, this.refresh_header, this.loadmore_footer));
         ptrl.setOnPullListener(new WhitePullListener());
         // Pull-up is off, so older items load only through the adapter's onLoadmore.
         // WhitePullListener.onLoadMore is empty.
@@ -276,7 +276,7 @@ public class FeedFragment extends BaseFragment<MainActivity> implements
 
 
         recycler_view.setLayoutManager(mLinearLayoutManager);
-        this.mAdapter = new WhiteAdapter(this.mActivity, this.recycler_view, mData, 1);
+        this.mAdapter = new WhiteAdapter(this.mActivity, this.recycler_view, mData, WhiteAdapter.TYPE_TIMELINE);
 
         this.mAdapter.setOnLoadmoreListener(new BaseAutoLoadMoreAdapter.OnLoadmoreListener() {
             @Override
@@ -325,16 +325,14 @@ public class FeedFragment extends BaseFragment<MainActivity> implements
                 if (!SharedPreferencesUtil.getHaveNewDraft(this.mActivity, WhiteApplication.mUserInfo.take_id)) {
                     // Clears any list an item click left in the shared holder.
                     WhiteApplication.DataHolder.getInstance().setData(null);
-                    Intent intent2 = new Intent(this.mActivity, ChooseTemplateActivity.class);
-                    startActivity(intent2);
+                    startActivity(new Intent(this.mActivity, ChooseTemplateActivity.class));
                 } else {
                     SharedPreferencesUtil.setHaveNewDraft(this.mActivity, WhiteApplication.mUserInfo.take_id, false);
                     this.mActivity.showDraftDialog();
                 }
                 break;
             case R.id.iv_right_btn:
-                Intent intent1 = new Intent(this.mActivity, FollowingPeopleActivity.class);
-                startActivity(intent1);
+                startActivity(new Intent(this.mActivity, FollowingPeopleActivity.class));
                 break;
             default:
                 break;
@@ -378,10 +376,9 @@ public class FeedFragment extends BaseFragment<MainActivity> implements
                     ArrayList<Picture> pics = new Gson()
                             .fromJson(pictures.toString(), mType);
 
-                    // An empty page ends the pull with result 1, as a failure does, then shows
-                    // no more.
+                    // An empty page ends the pull as a failure does, then shows no more.
                     if (pics == null || pics.size() == 0) {
-                        onFinish(1);
+                        onFinish(PullToRefreshLayout.FAIL);
                         mAdapter.onNoMore();
                     } else {
                         Picture firstPic = pics.get(0);
@@ -405,7 +402,7 @@ public class FeedFragment extends BaseFragment<MainActivity> implements
                         }
 
                         mAdapter.notifyDataChanged();
-                        onFinish(0);
+                        onFinish(PullToRefreshLayout.SUCCEED);
                     }
 
                     // After every successful response the hint follows whether the list is empty.
@@ -415,14 +412,14 @@ public class FeedFragment extends BaseFragment<MainActivity> implements
                         ll_no_following_hint.setVisibility(View.GONE);
                     }
                 } else {
-                    onFinish(1);
+                    onFinish(PullToRefreshLayout.FAIL);
                     showToast(response.message);
                 }
             }
 
             @Override
             public void onFailure(Request request, IOException e) {
-                onFinish(1);
+                onFinish(PullToRefreshLayout.FAIL);
             }
         });
     }
@@ -436,7 +433,7 @@ public class FeedFragment extends BaseFragment<MainActivity> implements
         if (WAY_REFRESH == this.mWay) {
             ptrl.refreshFinish(result);
         } else {
-            if (1 == result) {
+            if (PullToRefreshLayout.FAIL == result) {
                 mAdapter.onFailed();
             }
         }

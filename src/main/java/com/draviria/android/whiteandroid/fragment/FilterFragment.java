@@ -297,7 +297,7 @@ public class FilterFragment extends BaseFragment<CameraFilterActivity> implement
         mOriginBitmap = mActivity.getBitmap();
         // The thumbnail source is one third of each side, using integer division. For example,
         // 3000x2000 becomes 1000x666.
-        mCompressBitmap = Bitmap.createScaledBitmap(mOriginBitmap, 1*mOriginBitmap.getWidth()/3, 1*mOriginBitmap.getHeight()/3 , true);
+        mCompressBitmap = Bitmap.createScaledBitmap(mOriginBitmap, mOriginBitmap.getWidth()/3, mOriginBitmap.getHeight()/3 , true);
         setImage(mOriginBitmap);
     }
 
@@ -556,8 +556,6 @@ public class FilterFragment extends BaseFragment<CameraFilterActivity> implement
                     // Confirm commits the previewed position so later rebuilds and seekbar resets
                     // start from it.
                     mAdjusterIndexes[mAdjusterPosition] = mIndex;
-                    if (mIndex == 0) {
-                    }
                 } else {
                     mFilterIndexes[mFilterPosition] = mIndex;
                 }
@@ -622,8 +620,8 @@ public class FilterFragment extends BaseFragment<CameraFilterActivity> implement
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
                 float value = (Float) animation.getAnimatedValue();
-                LinearLayout.LayoutParams params2 = (LinearLayout.LayoutParams) ll_seekbar.getLayoutParams();
-                params2.height = (int) value;
+                LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) ll_seekbar.getLayoutParams();
+                params.height = (int) value;
                 ll_seekbar.requestLayout();
             }
         });
@@ -638,8 +636,8 @@ public class FilterFragment extends BaseFragment<CameraFilterActivity> implement
                 ll_seekbar.setVisibility(View.GONE);
                 // After the panel closes, the radio group's height is reset to the switch bar
                 // height from resources.
-                LinearLayout.LayoutParams params1 = (LinearLayout.LayoutParams) rg_filter_adjust.getLayoutParams();
-                params1.height = mActivity.getResources().getDimensionPixelSize(R.dimen.camera_switch_bar_height);
+                LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) rg_filter_adjust.getLayoutParams();
+                params.height = mActivity.getResources().getDimensionPixelSize(R.dimen.camera_switch_bar_height);
                 ll_bottom_container.requestLayout();
             }
 
@@ -804,7 +802,7 @@ public class FilterFragment extends BaseFragment<CameraFilterActivity> implement
                 String[] results = new String[251];
                 float value = -12.5f;
                 for (int i = 0; i < results.length; i++) {
-                    results[i] = "" + df.format(value);
+                    results[i] = df.format(value);
                     value += 0.1f;
                 }
                 // Adding 0.1f 125 times drifts in float, so the centre label is pinned to "0.0".

@@ -235,14 +235,14 @@ public class TimelineFragment extends BaseFragment<MainActivity> implements View
         mGridLayoutManager.setSpanSizeLookup(mWhiteSpanSizeLookup);
 
         ptrl.setCustomRefreshView(refresh_header);
-        ptrl.setOnRefreshProcessListener(new WhitePullProcessListener(1, refresh_header, loadmore_footer));
+        ptrl.setOnRefreshProcessListener(new WhitePullProcessListener(WAY_REFRESH, refresh_header, loadmore_footer));
         ptrl.setOnPullListener(new WhitePullListener());
 
         // Pull-up is off, and WhitePullListener.onLoadMore does nothing. Loading more is driven by
         // the adapter's load-more callback instead.
         ptrl.setPullUpEnable(false);
         recycler_view.setLayoutManager(mLinearLayoutManager);
-        mAdapter = new WhiteAdapter(mActivity, recycler_view, mData, 1/** List Type*/);
+        mAdapter = new WhiteAdapter(mActivity, recycler_view, mData, WhiteAdapter.TYPE_TIMELINE);
         mAdapter.setOnLoadmoreListener(new BaseAutoLoadMoreAdapter.OnLoadmoreListener() {
             @Override
             public void onLoadmore() {
@@ -294,15 +294,14 @@ public class TimelineFragment extends BaseFragment<MainActivity> implements View
                         .getPullableView()).getLastVisiblePosition();
                 LogUtil.i("position", mBottomVisiblePositon + "");
                 if (isChecked) {
-                    // Scan mode 1 pairs with the linear manager and 2 with the grid. The adapter
-                    // is set again so rows are rebound in the new layout.
-                    mAdapter.setScanMode(2);
+                    // The adapter is set again so rows are rebound in the new layout.
+                    mAdapter.setScanMode(WhiteAdapter.SCAN_MODE_GRID);
                     recycler_view.setLayoutManager(mGridLayoutManager);
                     recycler_view.setAdapter(mAdapter);
                     mGridLayoutManager
                             .scrollToPosition(mBottomVisiblePositon);
                 } else {
-                    mAdapter.setScanMode(1);
+                    mAdapter.setScanMode(WhiteAdapter.SCAN_MODE_LIST);
                     recycler_view.setLayoutManager(mLinearLayoutManager);
                     recycler_view.setAdapter(mAdapter);
                     mLinearLayoutManager
@@ -331,7 +330,7 @@ public class TimelineFragment extends BaseFragment<MainActivity> implements View
     /**
      * Last broadcast config value seen. A change in it is what triggers showing or hiding the bar.
      */
-    String isBoradcast;
+    String mBroadcastConfig;
 
     final String BROADCAST_CONFIG = "broadcast";
     final String BROADCAST_RESOURCE_KEY = "BroadcastResource";
@@ -399,7 +398,7 @@ public class TimelineFragment extends BaseFragment<MainActivity> implements View
                 fl_notification.setVisibility(View.GONE);
                 ll_send_card.setVisibility(View.GONE);
                 cpb_progress.setOnAnimationFinishListener(null);
-                ShareDialog dialog = new ShareDialog(mActivity, 2);
+                ShareDialog dialog = new ShareDialog(mActivity, ShareDialog.TYPE_UPLOAD);
                 dialog.setCardPath(parameter.imgUrl);
                 dialog.setContent(mContent);
                 dialog.show();
@@ -503,7 +502,7 @@ public class TimelineFragment extends BaseFragment<MainActivity> implements View
 
                     WhiteApplication.DataHolder.getInstance().setData(data);
                     intent.putExtra("current_position", 0);
-                    intent.putExtra("from", 1);
+                    intent.putExtra("from", CardDetailActivity.FROM_MESSAGE);
 
                     startActivity(intent);
                 }
@@ -559,7 +558,7 @@ public class TimelineFragment extends BaseFragment<MainActivity> implements View
     }
 
     private final void toShare() {
-        ShareDialog dialog = new ShareDialog(mActivity, 1);
+        ShareDialog dialog = new ShareDialog(mActivity, ShareDialog.TYPE_NOTICE);
         dialog.setSinaNickname(mActivity.mApplication.getSinaNickname());
         dialog.setUserInfo(WhiteApplication.mUserInfo);
         dialog.show();
@@ -690,12 +689,12 @@ public class TimelineFragment extends BaseFragment<MainActivity> implements View
 
                     ArrayList<Picture> pics = new Gson().fromJson(pictures.toString(),
                             mType);
-                    // An empty or absent page ends the pull with result 1 and puts the adapter in
+                    // An empty or absent page ends the pull with FAIL and puts the adapter in
                     // its no-more state. Neither cursor moves, so the next request repeats the
                     // same bounds.
                     if (null == pics || 0 == pics.size()) {
                         //没有跟多数据了
-                        onFinish(1);
+                        onFinish(PullToRefreshLayout.FAIL);
 
                         mAdapter.onNoMore();
                     } else {
@@ -718,15 +717,15 @@ public class TimelineFragment extends BaseFragment<MainActivity> implements View
                                 mData.addAll(0, pics);
 
                                 // Setting the layout manager and adapter again keeps the current
-                                // scan mode (1 list, 2 grid) and jumps to the top, where the newly
+                                // scan mode and jumps to the top, where the newly
                                 // prepended items are.
-                                if (1 == mAdapter.getScanMode()) {
-                                    mAdapter.setScanMode(1);
+                                if (WhiteAdapter.SCAN_MODE_LIST == mAdapter.getScanMode()) {
+                                    mAdapter.setScanMode(WhiteAdapter.SCAN_MODE_LIST);
                                     recycler_view.setLayoutManager(mLinearLayoutManager);
                                     recycler_view.setAdapter(mAdapter);
                                     mLinearLayoutManager.scrollToPosition(0);
                                 } else {
-                                    mAdapter.setScanMode(2);
+                                    mAdapter.setScanMode(WhiteAdapter.SCAN_MODE_GRID);
                                     recycler_view.setLayoutManager(mGridLayoutManager);
                                     recycler_view.setAdapter(mAdapter);
                                     mGridLayoutManager.scrollToPosition(0);
@@ -737,7 +736,7 @@ public class TimelineFragment extends BaseFragment<MainActivity> implements View
                             }
                         }
                         mAdapter.notifyDataChanged();
-                        onFinish(0);
+                        onFinish(PullToRefreshLayout.SUCCEED);
                     }
 
                     // The empty hint tracks mData after every successful response, including an
@@ -745,7 +744,7 @@ public class TimelineFragment extends BaseFragment<MainActivity> implements View
                     if (mData.size() == 0) tv_hint.setVisibility(View.VISIBLE);
                     else tv_hint.setVisibility(View.GONE);
                 } else {
-                    onFinish(1);
+                    onFinish(PullToRefreshLayout.FAIL);
 
                     showToast(response.message);
                 }
@@ -753,7 +752,7 @@ public class TimelineFragment extends BaseFragment<MainActivity> implements View
 
             @Override
             public void onFailure(Request request, IOException e) {
-                onFinish(1);
+                onFinish(PullToRefreshLayout.FAIL);
             }
         });
     }
@@ -822,7 +821,7 @@ public class TimelineFragment extends BaseFragment<MainActivity> implements View
         if (WAY_REFRESH == mWay) {
             ptrl.refreshFinish(result);
         } else {
-            if (1 == result) {
+            if (PullToRefreshLayout.FAIL == result) {
                 mAdapter.onFailed();
             }
         }
@@ -877,17 +876,17 @@ public class TimelineFragment extends BaseFragment<MainActivity> implements View
             @Override
             public void onDataReceived(JSONObject data) {
                 //获取配置信息
-                String getBoradcastConfig = AVAnalytics.getConfigParams(mActivity, "broadcast");
+                String broadcastConfig = AVAnalytics.getConfigParams(mActivity, BROADCAST_CONFIG);
 
-                // isBoradcast starts as null, so the first config received always acts. After that
+                // mBroadcastConfig starts as null, so the first config received always acts. After that
                 // the bar is updated only when the value changes. Only the exact string "YES"
                 // shows the bar.
-                if (!getBoradcastConfig.equals(isBoradcast)) {
-                    isBoradcast = getBoradcastConfig;
+                if (!broadcastConfig.equals(mBroadcastConfig)) {
+                    mBroadcastConfig = broadcastConfig;
                     //在UI线程显示广播
                     mActivity.runOnUiThread(new Runnable() {
                         public void run() {
-                            if (isBoradcast.equals("YES")) {
+                            if (mBroadcastConfig.equals("YES")) {
                                 //执行广播查询
                                 getBroadcast();
                             } else {
