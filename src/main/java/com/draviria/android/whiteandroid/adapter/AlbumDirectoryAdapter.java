@@ -85,9 +85,9 @@ public class AlbumDirectoryAdapter extends RecyclerView.Adapter<AlbumDirectoryAd
             @Override
             public void run() {
                 // 扫描所有图片
-                Uri mImageUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
-                ContentResolver mContentResolver = mContext.getContentResolver();
-                Cursor cursor = mContentResolver.query(mImageUri, null,
+                Uri imageUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
+                ContentResolver contentResolver = mContext.getContentResolver();
+                Cursor cursor = contentResolver.query(imageUri, null,
                         MediaStore.Images.Media.MIME_TYPE + "=\"image/jpeg\"" + " or " +
                                 MediaStore.Images.Media.MIME_TYPE + "=\"image/png\"",
                         null, MediaStore.Images.Media.DATE_TAKEN + " desc");

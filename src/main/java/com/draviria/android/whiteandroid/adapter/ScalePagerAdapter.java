@@ -82,9 +82,9 @@ public class ScalePagerAdapter extends ScaleViewPager.RecyclingPagerAdapter {
     }
 
     public void releaseImageMemory() {
-        for (ImageView imageMemory : mImageViews) {
+        for (ImageView imageView : mImageViews) {
             // Resource id 0 clears the image so the drawable can be released.
-            imageMemory.setImageResource(0);
+            imageView.setImageResource(0);
         }
     }
 
@@ -92,8 +92,8 @@ public class ScalePagerAdapter extends ScaleViewPager.RecyclingPagerAdapter {
      * Reloads each view with the image of the position it was last bound to (its tag).
      */
     public void loadImages() {
-        for (int position = 0; position < mImageViews.size(); position++) {
-            mImageViews.get(position).setImageResource(mData.get((Integer) mImageViews.get(position).getTag()));
+        for (int i = 0; i < mImageViews.size(); i++) {
+            mImageViews.get(i).setImageResource(mData.get((Integer) mImageViews.get(i).getTag()));
         }
     }
 

@@ -93,9 +93,8 @@ public class WhiteAdapter extends BaseAutoLoadMoreAdapter<Picture> {
                     listViewHolder.civ_avatar, DisplayImageOptionsFactory.getDisplayImageOptions(R.drawable.ic_default_avatar));
             listViewHolder.tv_username.setText(picture.owner.username);
 
-            // 2 is TYPE_EXPLORE. Explore shows edit_time here, and the other types show
-            // create_time.
-            if (2 == mType) {
+            // Explore shows edit_time here, and the other types show create_time.
+            if (TYPE_EXPLORE == mType) {
                 listViewHolder.tv_time.setText(TimeUtil.getShortTime(mActivity, picture.edit_time));
             } else {
                 listViewHolder.tv_time.setText(TimeUtil.getShortTime(mActivity, picture.create_time));
@@ -164,7 +163,7 @@ public class WhiteAdapter extends BaseAutoLoadMoreAdapter<Picture> {
 
             ImageLoader.getInstance().displayImage(picture.src, gridViewHolder.iv_card, DisplayImageOptionsFactory.getDisplayImageOptions(0));
             // In explore mode the grid label shows the owner's name instead of a time.
-            if (2 == mType) {
+            if (TYPE_EXPLORE == mType) {
                 gridViewHolder.tv_time.setText(picture.owner.username);
             } else {
                 gridViewHolder.tv_time.setText(TimeUtil.getShortTime(mActivity, picture.create_time));

@@ -12,8 +12,7 @@ public class DisplayImageOptionsFactory
      */
     public static DisplayImageOptions getDisplayImageOptions(int resId)
     {
-        DisplayImageOptions options =
-            new DisplayImageOptions.Builder()
+        return new DisplayImageOptions.Builder()
                     .showImageOnLoading(resId)
                     .showImageForEmptyUri(resId)
                     .showImageOnFail(resId)
@@ -22,7 +21,6 @@ public class DisplayImageOptionsFactory
             .resetViewBeforeLoading(true)
             .displayer(new FadeInBitmapDisplayer(300))
             .imageScaleType(ImageScaleType.EXACTLY_STRETCHED).build();
-        return options;
     }
 
     /**
@@ -31,8 +29,7 @@ public class DisplayImageOptionsFactory
      */
     public static DisplayImageOptions getDisplayImageOptionsNoAnim(int resId)
     {
-            DisplayImageOptions options =
-        new DisplayImageOptions.Builder()
+        return new DisplayImageOptions.Builder()
                 .showImageOnLoading(resId)		// 设置图片在加载图片的时候显示的图片
                 .showImageForEmptyUri(resId)	// 设置图片Uri为空或是错误时候显示的图片
                 .showImageOnFail(resId)			// 设置图片加载或解码过程中发生错误显示的图片
@@ -40,6 +37,5 @@ public class DisplayImageOptionsFactory
                 .resetViewBeforeLoading(true)
                 .cacheOnDisk(true)				// 开启硬盘缓存
                 .imageScaleType(ImageScaleType.EXACTLY_STRETCHED).build();
-        return options;
     }
 }

@@ -30,14 +30,14 @@ public class NetworkStatusReceiver extends BroadcastReceiver {
     }
 
     public static void registerReceiver(Context context) {
-        IntentFilter mFilter = new IntentFilter();
+        IntentFilter filter = new IntentFilter();
         // 添加接收网络连接状态改变的Action
-        mFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
+        filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
         // The receiver instance is created once and reused by every later registration.
         if (mReceiver == null) {
             mReceiver = new NetworkStatusReceiver();
         }
-        context.registerReceiver(mReceiver, mFilter);
+        context.registerReceiver(mReceiver, filter);
     }
 
     public static void unregisterReceiver(Context context) {
