@@ -71,12 +71,12 @@ public class CacheUtil {
         editor.commit();
     }
 
-    public static void saveLightStatus(Context context, String takeId, int mCount) {
+    public static void saveLightStatus(Context context, String takeId, int count) {
         SharedPreferences sp = context.getSharedPreferences(SYSTEM_SETTING, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
         // The count is stored per takeId, e.g. takeId "42" uses the key "light_status_42". Values
         // live in "system_setting", so clearing the login cache keeps them.
-        editor.putInt(LIGHT_STATUS + "_" + takeId, mCount);
+        editor.putInt(LIGHT_STATUS + "_" + takeId, count);
         editor.commit();
     }
 

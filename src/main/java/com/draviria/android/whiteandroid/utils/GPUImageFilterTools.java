@@ -188,8 +188,7 @@ public class GPUImageFilterTools {
             public void adjust(final int position) {
                 // The middle position gives (1 - 0) / 2 = 0.5 here, because the default sits on
                 // the end.
-                float value = range(11, position, 1.0f, 0.0F, 1.0F);
-                getFilter().setMix(value);
+                getFilter().setMix(range(11, position, 1.0f, 0.0F, 1.0F));
             }
         }
     }

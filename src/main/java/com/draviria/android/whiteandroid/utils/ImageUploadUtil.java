@@ -33,9 +33,8 @@ public class ImageUploadUtil {
                                       final UpCompletionHandler handler) {
 
         HttpUtil http = new HttpUtil(activity);
-        String mVersion = WhiteApplication.mVersion;
         String url = String.format("https://app-server.example/app/cloud/token?bucket_name=%s&version=%s&key=%s&access_token=%s",
-                bucketName , mVersion , key, WhiteApplication.mUserInfo.auth.access_token);
+                bucketName , WhiteApplication.mVersion , key, WhiteApplication.mUserInfo.auth.access_token);
         http.get(url, new HttpUtil.HttpCallback() {
 
             @Override

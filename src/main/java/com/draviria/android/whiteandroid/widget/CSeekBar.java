@@ -65,7 +65,7 @@ public class CSeekBar extends View {
         mContext = context;
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.CSeekBar);
         int defSize = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 10, getResources().getDisplayMetrics());
-        textSize = typedArray.getInt(0, defSize);
+        textSize = typedArray.getInt(R.styleable.CSeekBar_seekTextSize, defSize);
         typedArray.recycle();
 
         mPaint = new Paint();
@@ -191,7 +191,7 @@ public class CSeekBar extends View {
                 if (isFollowMode) {
                     // Offset from the first stop, modulo the stop spacing. It decides whether to
                     // round up to the next stop.
-                    float yu = Math.abs(event.getX() - MARGIN_LINE) % distanceX;
+                    float remainder = Math.abs(event.getX() - MARGIN_LINE) % distanceX;
 
                     // Moves farther than half a knob radius beyond either end of the axis are
                     // ignored, and the knob stays where it was.
@@ -199,25 +199,25 @@ public class CSeekBar extends View {
                         bigCircleX = event.getX();
                         if (bigCircleX <= MARGIN_LINE - distanceX / 2) {
                             bigCircleX = MARGIN_LINE;
-                            yu = 0;
+                            remainder = 0;
                         }
 
                         // Rounds to the nearest stop. With MARGIN_LINE 100 and spacing 50, x = 180
                         // gives 80 / 50 = 1 with remainder 30 > 25, so stop 2.
-                        int temp = (int) (Math.abs(bigCircleX - MARGIN_LINE) / distanceX);
-                        if (yu > distanceX / 2) {
-                            temp = temp + 1;
+                        int position = (int) (Math.abs(bigCircleX - MARGIN_LINE) / distanceX);
+                        if (remainder > distanceX / 2) {
+                            position = position + 1;
                         }
 
-                        if (temp < 0) temp = 0;
+                        if (position < 0) position = 0;
                         // Past the last stop, the index is clamped and the knob is pinned to the
                         // axis end.
-                        if (temp > countOfSmallCircle - 1) {
-                            temp = countOfSmallCircle - 1;
+                        if (position > countOfSmallCircle - 1) {
+                            position = countOfSmallCircle - 1;
                             bigCircleX = mWidth - MARGIN_LINE;
                         }
 
-                        currentPosition = temp;
+                        currentPosition = position;
                         invalidate();
                     }
                 }
@@ -286,8 +286,8 @@ public class CSeekBar extends View {
         return new int[]{dm.widthPixels, dm.heightPixels};
     }
 
-    public void setDrawablSmallCircle(boolean will) {
-        this.mDrawSmallCircle = will;
+    public void setDrawablSmallCircle(boolean drawSmallCircle) {
+        this.mDrawSmallCircle = drawSmallCircle;
         invalidate();
     }
 

@@ -70,7 +70,6 @@ public class ShareDialog extends Dialog implements View.OnClickListener {
         ibtn_facebook = (IconButton) v.findViewById(R.id.ibtn_facebook);
 
         String country = Locale.getDefault().getCountry();
-        StringBuilder sb = new StringBuilder();
         // In the China locale Sina replaces Facebook. WeChat is always shown.
         if (country.equals(Locale.CHINA.getCountry())) {
             ibtn_sina.setVisibility(View.VISIBLE);
@@ -144,33 +143,31 @@ public class ShareDialog extends Dialog implements View.OnClickListener {
     public void onClick(View v) {
         // Dismisses first, so the dialog closes for cancel as well as for a share.
         dismiss();
-        int id = v.getId();
         Intent intent = new Intent(mContext, ShareActivity.class);
-        switch (id) {
+        switch (v.getId()) {
             case R.id.iv_cancel:
                 return;
             case R.id.ibtn_sina:
-                // Platform codes read by ShareActivity: 3 Sina, 2 WeChat, 4 Facebook.
-                intent.putExtra("platform", 3);
+                intent.putExtra(ShareActivity.PLATFORM, ShareActivity.PLATFORM_SINA);
                 break;
             case R.id.ibtn_wx:
-                intent.putExtra("platform", 2);
+                intent.putExtra(ShareActivity.PLATFORM, ShareActivity.PLATFORM_CIRCLE);
                 break;
             case R.id.ibtn_facebook:
-                intent.putExtra("platform", 4);
+                intent.putExtra(ShareActivity.PLATFORM, ShareActivity.PLATFORM_FACEBOOK);
                 break;
         }
 
         // Notice shares send a link with an icon. Upload shares send the card image path instead.
         if (TYPE_NOTICE == mType) {
-            intent.putExtra("title", mTitle);
-            intent.putExtra("content", mContent);
-            intent.putExtra("icon_url", mIconURL);
-            intent.putExtra("target_url", mTargetURL);
+            intent.putExtra(ShareActivity.TITLE, mTitle);
+            intent.putExtra(ShareActivity.CONTENT, mContent);
+            intent.putExtra(ShareActivity.ICON_URL, mIconURL);
+            intent.putExtra(ShareActivity.TARGET_URL, mTargetURL);
         } else {
-            intent.putExtra("card_path", mCardPath);
-            intent.putExtra("content", mContent);
-            intent.putExtra("title", mTitle);
+            intent.putExtra(ShareActivity.CARD_PATH, mCardPath);
+            intent.putExtra(ShareActivity.CONTENT, mContent);
+            intent.putExtra(ShareActivity.TITLE, mTitle);
         }
         mContext.startActivity(intent);
     }

@@ -34,9 +34,9 @@ public class SwitchButton extends ImageButton {
         super(context, attrs, defStyle);
 
         TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.SwitchButton);
-        bg_nor = ta.getDrawable(0);
-        bg_sel = ta.getDrawable(1);
-        mIsSel = ta.getBoolean(2, false);
+        bg_nor = ta.getDrawable(R.styleable.SwitchButton_switchNormal);
+        bg_sel = ta.getDrawable(R.styleable.SwitchButton_switchSelected);
+        mIsSel = ta.getBoolean(R.styleable.SwitchButton_switchState, false);
         ta.recycle();
         initBackgroud();
     }
